@@ -162,7 +162,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 		fragmentArrayList.add(advancedFragment);
 		pagerAdapter = new SettingFragmentPagerAdapter(getSupportFragmentManager(),fragmentArrayList);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
+		viewPager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int arg0) {

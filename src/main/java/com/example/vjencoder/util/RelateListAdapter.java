@@ -1,0 +1,47 @@
+package com.example.vjencoder.util;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the switchers found on the network by name.
+ */
+public class RelateListAdapter extends BaseAdapter {
+	private Context context;
+	private ArrayList<AddressInfo> list;
+
+	public RelateListAdapter(Context context, ArrayList<AddressInfo> list) {
+		this.context = context;
+		this.list = list;
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+		}
+		((TextView) convertView.findViewById(android.R.id.text1)).setText(list.get(position).getName());
+		return convertView;
+	}
+}
