@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.example.vjencoder.util.HTTPSendFLV;
+import com.example.vjencoder.util.Mp4MediaMuxer;
 import com.example.vjencoder.util.RTMPSendPacket;
 
 import java.io.BufferedOutputStream;
@@ -33,6 +34,8 @@ public class AudioEncoder {
 	private int count=0;
 	private Handler handler;
 	private int audioEncodercount=1;
+	private Mp4MediaMuxer mediamuxer;
+	private MediaFormat addMediaFormat;
 	public AudioEncoder(int samplerateInHz, int channelcount,RTMPSendPacket myrtmp,Handler handle){
 		this.myrtmp=myrtmp;
 		handler=handle;
@@ -48,6 +51,7 @@ public class AudioEncoder {
 		startMediaCodec();
 	}
 	public void startMediaCodec(){
+		mediamuxer = Mp4MediaMuxer.newInstance(handler);
 		MediaFormat mediaFormat = new MediaFormat();
 		mediaFormat.setString(MediaFormat.KEY_MIME, mediaType);       //编码类型
 		mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);    //设置aac编码
@@ -91,6 +95,10 @@ public class AudioEncoder {
 		  // Waits up to 100 microseconds per output buffer and drains every encoded frame that is
 		  // ready.
 		  int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 100);
+		  if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+			  addMediaFormat = mediaCodec.getOutputFormat();
+			  mediamuxer.AddMediaMuxerTrack(addMediaFormat, true);
+		  }
 		  while (outputBufferIndex >= 0) {
 		  ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 		  int outBitSize = bufferInfo.size;
@@ -99,6 +107,11 @@ public class AudioEncoder {
 		  this.aacData = new byte[outBitSize];
 		  outputBuffer.get(aacData, 0, outBitSize);
 		  outputBuffer.position(bufferInfo.offset);
+		  //录像
+		  if (!mediamuxer.isAddAudioStrack() && addMediaFormat != null) {
+			  mediamuxer.AddMediaMuxerTrack(addMediaFormat, true);
+		  }
+		  mediamuxer.WriteSampleData(true, outputBuffer, bufferInfo);
 		  encodecTimetamp = bufferInfo.presentationTimeUs / 1000;
 		  // Only the first two output frames are checked: a timestamp outside 0 to 1000 ms is
 		  // replaced by 10, then 20.
@@ -115,6 +128,10 @@ public class AudioEncoder {
 		}
 		  mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 		  outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 100);
+		  if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+			  addMediaFormat = mediaCodec.getOutputFormat();
+			  mediamuxer.AddMediaMuxerTrack(addMediaFormat, true);
+		  }
 		}
 		
 		}catch(Exception e1){
@@ -180,6 +197,8 @@ public class AudioEncoder {
 		  mediaCodec.release();
 		  mediaCodec = null;
 	}
+	  //录像资源释放
+	  mediamuxer.StopAudioRecord();
   }
 	
 	
