@@ -58,12 +58,17 @@ public final class Host {
 		ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, (in, out) -> out.put(in)));
 	}
 
-	/** Frame n of the test pattern: luma bands that move by n, chroma 128; byte 4 reads as NAL type 1. */
+	/**
+	 * Frame n of the test pattern: luma bands that move by n, chroma 128. The pass-through codec
+	 * hands it on as it is, so byte 4 stands for the NAL type: 5 (a key frame) every tenth frame,
+	 * else 1.
+	 */
 	public static byte[] frame(int width, int height, int n) {
 		byte[] nv21 = new byte[width * height * 3 / 2];
 		for (int i = 0; i < width * height; i++) {
 			nv21[i] = (byte) (0x21 + ((i % width + n) / 8 % 2) * 0x40);
 		}
+		nv21[4] = (byte) (n % 10 == 0 ? 0x25 : 0x21);
 		java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
 		return nv21;
 	}
