@@ -216,7 +216,7 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 		else if(v == button_ok)
 		{//确定连接，输入密码
 			password = edittext_password.getText().toString();
-			if(password==null||password.length() < 0)
+			if(password==null||password.length() <= 0)
 			{
 				ShowMyDialog(getString(R.string.authorize_copy_title),getString(R.string.relate_password_null),getString(R.string.pushauthorize_sure));
 				

@@ -66,17 +66,13 @@ public class RelateConnectThread extends Thread{      //发送连接请求
                     }else{
                         if (conName.equals("TestConnect")){  // testconnect
                             Log.e("info","TestConnect...............");
-                            if (DecodeTestConnnect(connectResponse))
+                            if (DecodeTestConnnect(connectResponse))   //失败时解析函数已发送原因
                                 SendHandlerMessage(27);
-                            else
-                                SendHandlerMessage(30);//一倍关系连接失败
                         }else if (conName.equals("GetRtmpUrls")){
                             Log.e("info","GetRtmpUrls...............");
-                            if (DecodeRtmpUrlsResponse(connectResponse)) {
+                            if (DecodeRtmpUrlsResponse(connectResponse)) {   //失败时解析函数已发送原因
                                 SendHandlerMessage(33);
                             }
-                            else
-                                SendHandlerMessage(30);//一倍关系连接失败
                         }else {
                             SendHandlerMessage(30);//一倍关系连接失败
                         }
