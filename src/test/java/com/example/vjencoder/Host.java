@@ -2,12 +2,14 @@ package com.example.vjencoder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -22,8 +24,13 @@ import java.time.Duration;
  */
 public final class Host {
 
-	/** Registers the encoders, with buffers big enough for a frame of width x height. */
+	/**
+	 * Registers the encoders, with buffers big enough for a frame of width x height, and saves that
+	 * size in the settings as SettingActivity would.
+	 */
 	public static void install(int width, int height) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("RTMP", Context.MODE_PRIVATE).edit()
+				.putInt("WIDTH_KEY", width).putInt("HEIGHT_KEY", height).commit();
 		int frame = width * height * 3 / 2;
 		addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, frame, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192, 0);

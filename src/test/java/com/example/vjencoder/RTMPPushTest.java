@@ -28,7 +28,7 @@ public class RTMPPushTest {
 
 	private MainActivity startPush(String url) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("RTMP", Context.MODE_PRIVATE).edit()
-				.putInt("WIDTH_KEY", 320).putInt("HEIGHT_KEY", 240).putString("RTMPADDRESS_KEY", url).commit();
+				.putString("RTMPADDRESS_KEY", url).commit();
 		Host.install(320, 240);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((RadioButton) activity.findViewById(R.id.radiobutton_push)).performClick();

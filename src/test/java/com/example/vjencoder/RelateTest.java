@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -149,5 +150,32 @@ public class RelateTest {
 		assertEquals(MyStatus.HTTPCONNECTEXCEPTION, (int) poll(refused, codes).get(0));
 		assertTrue(refused.flog && refused.isAlive());
 		refused.flog = false;
+	}
+
+	@Test
+	public void relateModePushesOnceTheSwitcherIsReady() throws Exception {
+		Process nginx = Servers.nginx();
+		try {
+			Host.install(320, 240);
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			activity.findViewById(R.id.radiobutton_relate).performClick();
+			activity.findViewById(R.id.button_relate).performClick();
+			ArrayList<RtmpUrlsInfo> urls = new ArrayList<RtmpUrlsInfo>();
+			urls.add(new RtmpUrlsInfo("rtmp://127.0.0.1/live/relate", null, null));
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("ConnectDevice", true).putExtra("HTTPUrl", "http://127.0.0.1:" + port)
+							.putExtra("RelatePassword", "secret").putParcelableArrayListExtra("RtmpUrls", urls));
+			for (int n = 0; n < 100 && !Host.status(activity).contains("Publishing"); n++) {
+				Host.deliver(activity, Host.frame(320, 240, n));
+				Host.run(40);
+			}
+			activity.findViewById(R.id.button_start).performClick();
+			assertTrue(Host.status(activity), Host.status(activity).startsWith("The switcher is ready: pushing\nConnecting to the RTMP server\nPublishing"));
+			assertEquals("rtmp://127.0.0.1/live/relate", activity.getSharedPreferences("RTMP", Context.MODE_PRIVATE)
+					.getString("RTMPRELATERTMPURL_KEY", null));
+		} finally {
+			nginx.destroy();
+			nginx.waitFor();
+		}
 	}
 }
