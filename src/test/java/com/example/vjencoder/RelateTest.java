@@ -45,7 +45,7 @@ public class RelateTest {
 	@BeforeClass
 	public static void startSwitcher() throws Exception {
 		port = freePort();
-		switcher = Servers.start(port, "java", new File(Servers.BASEDIR, "stubs/switcher/Switcher.java").getPath(),
+		switcher = Servers.start("switcher", port, "java", new File(Servers.BASEDIR, "stubs/switcher/Switcher.java").getPath(),
 				String.valueOf(port), "secret", "rtmp://127.0.0.1/live/cam,bob,pw");
 	}
 

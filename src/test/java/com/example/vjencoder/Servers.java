@@ -12,11 +12,13 @@ public final class Servers {
 	public static Process nginx() throws IOException {
 		File prefix = new File(BASEDIR, "target/nginx/logs");
 		prefix.mkdirs();
-		return start(1935, "nginx", "-p", prefix.getParent(), "-c", new File(BASEDIR, "nginx/nginx.conf").getAbsolutePath());
+		return start("nginx", 1935, "nginx", "-p", prefix.getParent(), "-c", new File(BASEDIR, "nginx/nginx.conf").getAbsolutePath());
 	}
 
-	public static Process start(int port, String... command) throws IOException {
-		Process process = new ProcessBuilder(command).inheritIO().start();
+	/** Starts command, its output going to target/name.log, and waits until port listens. */
+	public static Process start(String name, int port, String... command) throws IOException {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(log(name)).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return process;
@@ -30,5 +32,9 @@ public final class Servers {
 		}
 		process.destroy();
 		throw new IOException("nothing listens on port " + port + " after starting " + command[0]);
+	}
+
+	public static File log(String name) {
+		return new File(BASEDIR, "target/" + name + ".log");
 	}
 }
