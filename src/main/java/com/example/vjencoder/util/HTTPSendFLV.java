@@ -191,7 +191,7 @@ public class HTTPSendFLV {
                     0,0,0};
             long spslength=j-4;
             byte[] tagData={0x17,0x00,0x00,0x00,0x00,
-                    0x01,(byte)(data[5]&0x1F),0x00,(byte)(data[7]&0x1F),(byte)0xFF,(byte)(0xE1),(byte)((spslength>>8)&0xFF),(byte)(spslength&0xFF)};
+                    0x01,data[5],data[6],data[7],(byte)0xFF,(byte)(0xE1),(byte)((spslength>>8)&0xFF),(byte)(spslength&0xFF)};
             long ppslength=data.length-j-4;
             byte[] ppsbyte={0x01,(byte)((ppslength>>8)&0xFF),(byte)(ppslength&0xFF)};
             byte[] tagsize=new byte[4];
