@@ -88,10 +88,35 @@ public final class Host {
 		}
 	}
 
+	/** Bytes written as ints, for test data checked by hand. */
+	public static byte[] bytes(int... values) {
+		byte[] out = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			out[i] = (byte) values[i];
+		}
+		return out;
+	}
+
 	/** Lets ms of real time pass while the main looper runs. */
 	public static void run(long ms) {
 		sleep(ms);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Presses Stop and runs the main looper until the encoder and sender threads have said their
+	 * last word, so that nothing of this run reaches a later one.
+	 */
+	public static void stop(MainActivity activity) {
+		activity.findViewById(R.id.button_start).performClick();
+		for (int i = 0; i < 100 && !stopped(status(activity)); i++) {
+			run(40);
+		}
+	}
+
+	private static boolean stopped(String status) {
+		return status.contains("Video encoder stopped")
+				&& status.split("Connecting to the RTMP server", -1).length == status.split("push ended", -1).length;
 	}
 
 	public static String status(MainActivity activity) {

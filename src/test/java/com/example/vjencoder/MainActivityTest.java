@@ -41,29 +41,21 @@ public class MainActivityTest {
 						&& Arrays.equals(Arrays.copyOfRange(packet.getData(), 9, 1000), Arrays.copyOfRange(frame, 4, 995));
 			}
 		}
-		activity.findViewById(R.id.button_start).performClick();
+		Host.stop(activity);
 		assertTrue(found);
-	}
-
-	private static byte[] bytes(int... values) {
-		byte[] out = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			out[i] = (byte) values[i];
-		}
-		return out;
 	}
 
 	@Test
 	public void nativeConversionKeepsPlaneOrderAndRotates() {
 		// a 4x2 NV21 frame: luma 0..7, then the chroma pairs V,U = 0x10,0x20 and 0x11,0x21
-		byte[] nv21 = bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x20, 0x11, 0x21);
+		byte[] nv21 = Host.bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x20, 0x11, 0x21);
 		SrsEncoder.setEncoderResolution(4, 2);
-		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x21, 0x10, 0x11), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 0));
-		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), SrsEncoder.NV21ToNV12(nv21, 4, 2, false, 0));
-		assertArrayEquals(bytes(7, 6, 5, 4, 3, 2, 1, 0, 0x21, 0x20, 0x11, 0x10), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 180));
+		assertArrayEquals(Host.bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x21, 0x10, 0x11), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 0));
+		assertArrayEquals(Host.bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), SrsEncoder.NV21ToNV12(nv21, 4, 2, false, 0));
+		assertArrayEquals(Host.bytes(7, 6, 5, 4, 3, 2, 1, 0, 0x21, 0x20, 0x11, 0x10), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 180));
 		// a quarter turn clockwise gives the portrait 2x4 frame the encoder is set to
 		SrsEncoder.setEncoderResolution(2, 4);
-		assertArrayEquals(bytes(4, 0, 5, 1, 6, 2, 7, 3, 0x20, 0x21, 0x10, 0x11), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 90));
-		assertArrayEquals(bytes(3, 7, 2, 6, 1, 5, 0, 4, 0x21, 0x20, 0x11, 0x10), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 270));
+		assertArrayEquals(Host.bytes(4, 0, 5, 1, 6, 2, 7, 3, 0x20, 0x21, 0x10, 0x11), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 90));
+		assertArrayEquals(Host.bytes(3, 7, 2, 6, 1, 5, 0, 4, 0x21, 0x20, 0x11, 0x10), SrsEncoder.NV21ToI420(nv21, 4, 2, false, 270));
 	}
 }

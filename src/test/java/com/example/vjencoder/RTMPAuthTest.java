@@ -50,10 +50,7 @@ public class RTMPAuthTest {
 			Host.deliver(activity, Host.frame(320, 240, n));
 			Host.run(40);
 		}
-		activity.findViewById(R.id.button_start).performClick();
-		for (int n = 0; n < 50 && !Host.status(activity).contains("push ended"); n++) {
-			Host.run(40);
-		}
+		Host.stop(activity);
 		return activity;
 	}
 

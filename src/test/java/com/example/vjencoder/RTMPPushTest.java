@@ -51,7 +51,7 @@ public class RTMPPushTest {
 							"-o", pulled.getPath()).start();
 				}
 			}
-			activity.findViewById(R.id.button_start).performClick();
+			Host.stop(activity);
 			assertTrue(Host.status(activity), rtmpdump != null);
 			rtmpdump.waitFor(5, TimeUnit.SECONDS);
 			rtmpdump.destroy();
@@ -84,9 +84,9 @@ public class RTMPPushTest {
 		for (int n = 0; n < 25 && !Host.status(activity).contains("push ended"); n++) {
 			Host.run(40);
 		}
-		activity.findViewById(R.id.button_start).performClick();
-		assertEquals("Connecting to the RTMP server\nCould not connect to the RTMP server\nRTMP push ended\n",
-				Host.status(activity));
+		Host.stop(activity);
+		assertTrue(Host.status(activity), Host.status(activity).startsWith(
+				"Connecting to the RTMP server\nCould not connect to the RTMP server\nRTMP push ended\n"));
 	}
 
 	private static RTMPReadPacketResult decode(RTMPPacketData packet) {

@@ -58,7 +58,7 @@ public class RecordingTest {
 		activity.findViewById(R.id.button_record).performClick();
 		Host.run(1200);
 		assertTrue(activity.findViewById(R.id.button_record).isEnabled());
-		activity.findViewById(R.id.button_start).performClick();
+		Host.stop(activity);
 
 		File[] files = recordings(false);
 		assertEquals(1, files.length);

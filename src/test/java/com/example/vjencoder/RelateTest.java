@@ -169,7 +169,7 @@ public class RelateTest {
 				Host.deliver(activity, Host.frame(320, 240, n));
 				Host.run(40);
 			}
-			activity.findViewById(R.id.button_start).performClick();
+			Host.stop(activity);
 			assertTrue(Host.status(activity), Host.status(activity).startsWith("The switcher is ready: pushing\nConnecting to the RTMP server\nPublishing"));
 			assertEquals("rtmp://127.0.0.1/live/relate", activity.getSharedPreferences("RTMP", Context.MODE_PRIVATE)
 					.getString("RTMPRELATERTMPURL_KEY", null));

@@ -52,7 +52,7 @@ public class RemoteCameraTest {
 	@After
 	public void stop() {
 		if (activity != null) {
-			activity.findViewById(R.id.button_start).performClick();
+			Host.stop(activity);
 		}
 	}
 

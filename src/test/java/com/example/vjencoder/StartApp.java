@@ -43,8 +43,7 @@ public class StartApp {
 			System.out.print(status.substring(printed));
 			printed = status.length();
 		}
-		activity.findViewById(R.id.button_start).performClick();
-		Host.run(1500);
+		Host.stop(activity);
 		System.out.print(Host.status(activity).substring(printed));
 	}
 }

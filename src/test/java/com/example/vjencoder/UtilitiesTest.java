@@ -40,36 +40,28 @@ public class UtilitiesTest {
 		return file;
 	}
 
-	private static byte[] bytes(int... values) {
-		byte[] out = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			out[i] = (byte) values[i];
-		}
-		return out;
-	}
-
 	@Test
 	public void flvFileWritesHeaderConfigAndTags() throws Exception {
 		File out = file("test.flv");
 		FLVFile flv = new FLVFile(out.getPath());
-		flv.WriteEncodertoFlv(bytes(0x12, 0x10), 0, 8);
-		flv.WriteEncodertoFlv(bytes(0, 0, 0, 1, 0x67, 0x64, 0x00, 0x28, 0xAA, 0, 0, 0, 1, 0x68, 0xEE, 0x3C, 0x80), 0, 9);
-		flv.WriteEncodertoFlv(bytes(0, 0, 0, 1, 0x65, 0x88), 40, 9);
+		flv.WriteEncodertoFlv(Host.bytes(0x12, 0x10), 0, 8);
+		flv.WriteEncodertoFlv(Host.bytes(0, 0, 0, 1, 0x67, 0x64, 0x00, 0x28, 0xAA, 0, 0, 0, 1, 0x68, 0xEE, 0x3C, 0x80), 0, 9);
+		flv.WriteEncodertoFlv(Host.bytes(0, 0, 0, 1, 0x65, 0x88), 40, 9);
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
-		expected.write(bytes('F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0));
-		expected.write(bytes(8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0xAF, 0, 0x12, 0x10, 0, 0, 0, 15));
+		expected.write(Host.bytes('F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0));
+		expected.write(Host.bytes(8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0xAF, 0, 0x12, 0x10, 0, 0, 0, 15));
 		// AVC config: version 1, profile 0x64, compatibility 0, level 0x28, one SPS, one PPS
-		expected.write(bytes(9, 0, 0, 25, 0, 0, 0, 0, 0, 0, 0, 0x17, 0, 0, 0, 0, 1, 0x64, 0, 0x28, 0xFF, 0xE1, 0, 5,
+		expected.write(Host.bytes(9, 0, 0, 25, 0, 0, 0, 0, 0, 0, 0, 0x17, 0, 0, 0, 0, 1, 0x64, 0, 0x28, 0xFF, 0xE1, 0, 5,
 				0x67, 0x64, 0x00, 0x28, 0xAA, 1, 0, 4, 0x68, 0xEE, 0x3C, 0x80, 0, 0, 0, 36));
-		expected.write(bytes(9, 0, 0, 11, 0, 0, 40, 0, 0, 0, 0, 0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, 0x88, 0, 0, 0, 22));
+		expected.write(Host.bytes(9, 0, 0, 11, 0, 0, 40, 0, 0, 0, 0, 0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, 0x88, 0, 0, 0, 22));
 		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
 	}
 
 	@Test
 	public void nv21BecomesSemiPlanarOrPlanar() {
-		byte[] nv21 = bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x20, 0x11, 0x21);
-		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), NV21toYUV420.NV21toYUV420SPlanner(nv21, 4, 2));
-		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x21, 0x10, 0x11), NV21toYUV420.NV21toYUV420Planner(nv21, 4, 2));
+		byte[] nv21 = Host.bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x10, 0x20, 0x11, 0x21);
+		assertArrayEquals(Host.bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x10, 0x21, 0x11), NV21toYUV420.NV21toYUV420SPlanner(nv21, 4, 2));
+		assertArrayEquals(Host.bytes(0, 1, 2, 3, 4, 5, 6, 7, 0x20, 0x21, 0x10, 0x11), NV21toYUV420.NV21toYUV420Planner(nv21, 4, 2));
 	}
 
 	@Test
@@ -83,14 +75,14 @@ public class UtilitiesTest {
 		// ADTS header for a 100-byte packet: AAC-LC, 44.1 kHz, stereo, frame length 100
 		byte[] packet = new byte[100];
 		new AudioEncoder(44100, 2, rtmp, handler).addADTStoPacket(packet, 100);
-		assertArrayEquals(bytes(0xFF, 0xF9, 0x50, 0x80, 0x0C, 0x9F, 0xFC), java.util.Arrays.copyOf(packet, 7));
+		assertArrayEquals(Host.bytes(0xFF, 0xF9, 0x50, 0x80, 0x0C, 0x9F, 0xFC), java.util.Arrays.copyOf(packet, 7));
 
 		// WriteAudioTwo: the AAC config from the first frame's first byte, then audio packets
-		rtmp.WriteAudioTwo(bytes(0x13, 0x90, 1, 2), 0);
-		rtmp.WriteAudioTwo(bytes(5, 6, 7), 23);
-		assertArrayEquals(bytes(0xAF, 0, 0x12, 0x10), audioQueue.poll().getData());
+		rtmp.WriteAudioTwo(Host.bytes(0x13, 0x90, 1, 2), 0);
+		rtmp.WriteAudioTwo(Host.bytes(5, 6, 7), 23);
+		assertArrayEquals(Host.bytes(0xAF, 0, 0x12, 0x10), audioQueue.poll().getData());
 		RTMPPacketData audio = audioQueue.poll();
-		assertArrayEquals(bytes(0xAF, 1, 5, 6, 7), audio.getData());
+		assertArrayEquals(Host.bytes(0xAF, 1, 5, 6, 7), audio.getData());
 		assertEquals(23, audio.getTimestamp());
 
 		// copyWaveFile once the thread has encoded audio: a 44-byte WAV header, then the PCM
@@ -105,9 +97,9 @@ public class UtilitiesTest {
 		thread.join();
 		File pcm = file("test.pcm");
 		File wav = file("test.wav");
-		Files.write(pcm.toPath(), bytes(1, 2, 3, 4, 5, 6, 7, 8));
+		Files.write(pcm.toPath(), Host.bytes(1, 2, 3, 4, 5, 6, 7, 8));
 		thread.copyWaveFile(pcm.getPath(), wav.getPath());
-		assertArrayEquals(bytes('R', 'I', 'F', 'F', 44, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
+		assertArrayEquals(Host.bytes('R', 'I', 'F', 'F', 44, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
 				1, 0, 2, 0, 0x44, 0xAC, 0, 0, 0x10, 0xB1, 2, 0, 4, 0, 16, 0, 'd', 'a', 't', 'a', 8, 0, 0, 0,
 				1, 2, 3, 4, 5, 6, 7, 8), Files.readAllBytes(wav.toPath()));
 	}
