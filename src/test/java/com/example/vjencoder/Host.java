@@ -6,14 +6,17 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -25,12 +28,15 @@ import java.time.Duration;
 public final class Host {
 
 	/**
-	 * Registers the encoders, with buffers big enough for a frame of width x height, and saves that
-	 * size in the settings as SettingActivity would.
+	 * Registers the encoders, with buffers big enough for a frame of width x height, saves that
+	 * size in the settings as SettingActivity would, and mounts a storage card.
 	 */
 	public static void install(int width, int height) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("RTMP", Context.MODE_PRIVATE).edit()
 				.putInt("WIDTH_KEY", width).putInt("HEIGHT_KEY", height).commit();
+		// a mounted storage card with 1 GB free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
 		int frame = width * height * 3 / 2;
 		addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, frame, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192, 0);

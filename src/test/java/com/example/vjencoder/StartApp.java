@@ -1,9 +1,12 @@
 package com.example.vjencoder;
 
 import android.content.Context;
+import android.os.Environment;
 import android.widget.RadioButton;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,11 @@ public class StartApp {
 			printed = status.length();
 		}
 		Host.stop(activity);
+		Host.run(1200);
 		System.out.print(Host.status(activity).substring(printed));
+		File[] recordings = new File(Environment.getExternalStorageDirectory(), "VJEncoder").listFiles();
+		for (int i = 0; recordings != null && i < recordings.length; i++) {
+			System.out.println("recorded " + recordings[i].getName() + ": " + recordings[i].length() + " bytes");
+		}
 	}
 }
