@@ -11,6 +11,17 @@ static RTMP *rtmp = NULL;
 static char *url_copy = NULL;
 static RTMPPacket connect_packet;
 
+/* A packet of the given type on a chunk stream, holding len bytes of data. */
+static void fill_packet(JNIEnv *env, RTMPPacket *packet, jbyteArray data, jint len, int channel, int type) {
+    memset(packet, 0, sizeof(*packet));
+    RTMPPacket_Alloc(packet, len);
+    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) packet->m_body);
+    packet->m_nBodySize = len;
+    packet->m_nChannel = channel;
+    packet->m_headerType = RTMP_PACKET_SIZE_LARGE;
+    packet->m_packetType = type;
+}
+
 static void close_session(void) {
     if (rtmp != NULL) {
         RTMP_Close(rtmp);
@@ -35,13 +46,7 @@ JNIEXPORT jint JNICALL Java_com_example_vjencoder_jni_LibRtmpNative_rtmpSetupURL
         return 0;
     }
     RTMP_EnableWrite(rtmp);
-    memset(&connect_packet, 0, sizeof(connect_packet));
-    RTMPPacket_Alloc(&connect_packet, length);
-    (*env)->GetByteArrayRegion(env, body, 0, length, (jbyte *) connect_packet.m_body);
-    connect_packet.m_nBodySize = length;
-    connect_packet.m_nChannel = 0x03;
-    connect_packet.m_headerType = RTMP_PACKET_SIZE_LARGE;
-    connect_packet.m_packetType = RTMP_PACKET_TYPE_INVOKE;
+    fill_packet(env, &connect_packet, body, length, 0x03, RTMP_PACKET_TYPE_INVOKE);
     return 1;
 }
 
@@ -83,13 +88,7 @@ JNIEXPORT jint JNICALL Java_com_example_vjencoder_jni_LibRtmpNative_rtmpsendPack
         return 0;
     }
     RTMPPacket packet;
-    memset(&packet, 0, sizeof(packet));
-    RTMPPacket_Alloc(&packet, len);
-    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) packet.m_body);
-    packet.m_nBodySize = len;
-    packet.m_nChannel = 0x04;
-    packet.m_headerType = RTMP_PACKET_SIZE_LARGE;
-    packet.m_packetType = type;
+    fill_packet(env, &packet, data, len, 0x04, type);
     packet.m_nTimeStamp = ms;
     packet.m_nInfoField2 = rtmp->m_stream_id;
     int ok = RTMP_SendPacket(rtmp, &packet, FALSE);
