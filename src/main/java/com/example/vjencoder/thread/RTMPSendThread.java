@@ -113,13 +113,12 @@ public class RTMPSendThread extends Thread {
 				LibRtmpNative.rtmpClose();
 				return result.otherMessage == null ? "" : result.otherMessage;
 			}
-			if ("onStatus".equals(result.command) && result.result != null) {
-				if ("NetStream.Publish.Start".equals(result.result)) {
-					return null;
-				}
-				if (String.valueOf(result.result).contains("Failed") || String.valueOf(result.result).contains("BadName")) {
-					return "";
-				}
+			String code = "onStatus".equals(result.command) ? String.valueOf(result.result) : "";
+			if (code.equals("NetStream.Publish.Start")) {
+				return null;
+			}
+			if (code.contains("Failed") || code.contains("BadName")) {
+				return "";
 			}
 		}
 		return "";
