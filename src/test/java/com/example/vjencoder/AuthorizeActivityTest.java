@@ -2,6 +2,7 @@ package com.example.vjencoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.vjencoder.util.DES;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,8 @@ public class AuthorizeActivityTest {
 	@Test
 	public void wrongOrEmptyCodesAreRefusedAndNothingIsStored() {
 		AuthorizeActivity activity = open();
+		String shown = ((EditText) activity.findViewById(R.id.edittext_encoding)).getText().toString();
+		assertThrows(GeneralSecurityException.class, () -> DES.encode(shown));
 		for (String code : new String[] {"0123456789ABCDEF", ""}) {
 			ShadowDialog.reset();
 			((EditText) activity.findViewById(R.id.edittext_authorize)).setText(code);

@@ -1,18 +1,14 @@
 package com.example.vjencoder.util;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
-
 /**
- * MD5 of a text and DES encryption of a text under the product's secret key, which backs the
- * licence check.
+ * MD5 of a text (the device code) and DES encryption of a text under the product's secret key,
+ * which backs the licence check. That key is not part of this source, so encode refuses and
+ * no code passes the licence check.
  */
 public class DES {
-	/** The product's secret key: a placeholder its owner fills in, like the crash SDK key. */
-	private static final String KEY = "YOUR_DES_KEY";
 
 	/** The MD5 of the text as upper-case hex, or null when it cannot be computed. */
 	public static String getmd5(String text) {
@@ -25,12 +21,9 @@ public class DES {
 		}
 	}
 
-	/** The text DES-encrypted under the product's key, as upper-case hex. */
+	/** The text DES-encrypted under the product's key: always refused, the key is not here. */
 	public static String encode(String text) throws Exception {
-		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE,
-				SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(KEY.getBytes("UTF-8"))));
-		return toHex(cipher.doFinal(text.getBytes("UTF-8")));
+		throw new GeneralSecurityException("the product's DES key is not part of this source");
 	}
 
 	private static String toHex(byte[] bytes) {
