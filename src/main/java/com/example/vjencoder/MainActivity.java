@@ -152,6 +152,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setupInfo = ReadSettings();
 	}
 
+	/** Screens such as push verification save the settings without a result: read them again. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!started) {
+			setupInfo = ReadSettings();
+		}
+	}
+
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();

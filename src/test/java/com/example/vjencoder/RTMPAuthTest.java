@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +47,11 @@ public class RTMPAuthTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("RTMP", Context.MODE_PRIVATE).edit()
 				.putString("RTMPADDRESS_KEY", "rtmp://127.0.0.1:" + PORT + "/live/cam").commit();
 		Host.install(320, 240);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return stream(Robolectric.buildActivity(MainActivity.class).setup().get(), frames);
+	}
+
+	/** Presses Start and feeds frames until the push ends or the frames run out, then Stop. */
+	private MainActivity stream(MainActivity activity, int frames) {
 		activity.findViewById(R.id.button_start).performClick();
 		for (int n = 0; n < frames && !Host.status(activity).contains("push ended"); n++) {
 			Host.deliver(activity, Host.frame(320, 240, n));
@@ -54,9 +61,25 @@ public class RTMPAuthTest {
 		return activity;
 	}
 
+	/** A new user types the address in Settings, then the credentials through push verification. */
 	@Test
 	public void authenticatedPushPublishes() throws Exception {
-		MainActivity activity = push("bob", "secret", 75);
+		Host.install(320, 240);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.button_setting).performClick();
+		main.pause();
+		ShadowChoreographer.setPaused(true);
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		Host.run(50);
+		((EditText) setting.findViewById(R.id.edittext_streamaddress)).setText("rtmp://127.0.0.1:" + PORT + "/live/drive");
+		setting.findViewById(R.id.textview_plugflow).performClick();
+		PushAuthorizeActivity credentials = Robolectric.buildActivity(PushAuthorizeActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+		((EditText) credentials.findViewById(R.id.pushauthorize_edittext_username)).setText("bob");
+		((EditText) credentials.findViewById(R.id.pushauthorize_edittext_passwd)).setText("secret");
+		credentials.findViewById(R.id.pushauthorize_button_ok).performClick();
+		assertTrue(setting.isFinishing() && credentials.isFinishing());
+
+		MainActivity activity = stream(main.resume().get(), 75);
 		assertTrue(Host.status(activity), Host.status(activity).startsWith("Connecting to the RTMP server\nPublishing to the RTMP server\n"));
 		Thread.sleep(500);
 		String log = new String(Files.readAllBytes(Servers.log("rtmpauth").toPath()));
