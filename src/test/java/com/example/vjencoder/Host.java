@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,13 +21,20 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /**
  * Plays the phone's part under Robolectric: pass-through H.264 and AAC encoders, a tone from the
- * microphone and a moving test pattern from the camera.
+ * microphone and a moving test pattern from the camera. As a phone's H.264 encoder does, the
+ * H.264 stand-in answers the first frame after each configure with its codec config: an SPS and
+ * a PPS for the configured size (Main profile when asked for, else Baseline, at the level that
+ * the size needs), each after a start code; after that it passes frames through.
  */
 public final class Host {
+	/** The codec config that the H.264 stand-in gave last. */
+	public static volatile byte[] avcConfig;
 
 	/**
 	 * Registers the encoders, with buffers big enough for a frame of width x height, saves that
@@ -38,8 +47,8 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
 		int frame = width * height * 3 / 2;
-		addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, frame, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-		addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192, 0);
+		addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, frame, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, new AvcEncoder());
+		addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192, 0, (in, out) -> out.put(in));
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private long sample = 0;
 
@@ -56,7 +65,7 @@ public final class Host {
 		});
 	}
 
-	private static void addEncoder(String mime, int bufferSize, int colorFormat) {
+	private static void addEncoder(String mime, int bufferSize, int colorFormat, ShadowMediaCodec.CodecConfig.Codec codec) {
 		MediaFormat format = new MediaFormat();
 		format.setString(MediaFormat.KEY_MIME, mime);
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -68,7 +77,86 @@ public final class Host {
 						.setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
 						.build())
 				.build());
-		ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, codec));
+	}
+
+	/** The H.264 stand-in: its codec config first after each configure, then frames as they come. */
+	private static final class AvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
+		private volatile byte[] config;
+
+		@Override
+		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+			boolean main = format.containsKey(MediaFormat.KEY_PROFILE)
+					&& format.getInteger(MediaFormat.KEY_PROFILE) == MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
+			config = avcConfig(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), main ? 77 : 66);
+		}
+
+		@Override
+		public void process(ByteBuffer in, ByteBuffer out) {
+			byte[] first = config;
+			config = null;
+			if (first != null) {
+				avcConfig = first;
+				out.put(first);
+			} else {
+				out.put(in);
+			}
+		}
+	}
+
+	/**
+	 * An SPS (NAL type 7) for a width x height stream of the profile, then a PPS (type 8), each
+	 * after a 00 00 00 01 start code.
+	 */
+	private static byte[] avcConfig(int width, int height, int profile) {
+		int mbWidth = (width + 15) / 16, mbHeight = (height + 15) / 16, mbs = mbWidth * mbHeight;
+		int level = mbs <= 396 ? 13 : mbs <= 1620 ? 30 : mbs <= 3600 ? 31 : mbs <= 8192 ? 40 : 51;
+		// sps id 0, log2_max_frame_num 4, picture order count type 2, one reference frame, no gaps
+		StringBuilder bits = new StringBuilder(ue(0) + ue(0) + ue(2) + ue(1) + "0");
+		// size in macroblocks, frame macroblocks only, direct 8x8 inference
+		bits.append(ue(mbWidth - 1)).append(ue(mbHeight - 1)).append("11");
+		int cropRight = (mbWidth * 16 - width) / 2, cropBottom = (mbHeight * 16 - height) / 2;
+		bits.append(cropRight + cropBottom == 0 ? "0" : "1" + ue(0) + ue(cropRight) + ue(0) + ue(cropBottom));
+		// no VUI, then the stop bit
+		bits.append("01");
+		while (bits.length() % 8 != 0) {
+			bits.append('0');
+		}
+		ByteArrayOutputStream sps = new ByteArrayOutputStream();
+		// constraint_set0 and 1 for Baseline (constrained), constraint_set1 for Main
+		sps.write(new byte[] {0, 0, 0, 1, 0x67, (byte) profile, (byte) (profile == 66 ? 0xC0 : 0x40), (byte) level}, 0, 8);
+		int zeros = 0;
+		for (int i = 0; i < bits.length(); i += 8) {
+			int b = Integer.parseInt(bits.substring(i, i + 8), 2);
+			if (zeros == 2 && b <= 3) {
+				// emulation prevention
+				sps.write(3);
+				zeros = 0;
+			}
+			sps.write(b);
+			zeros = b == 0 ? zeros + 1 : 0;
+		}
+		// pps id 0, sps id 0, CAVLC, one slice group, one reference each way, qp 26, deblocking control
+		sps.write(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80}, 0, 8);
+		return sps.toByteArray();
+	}
+
+	/** Unsigned Exp-Golomb code of value, as bits. */
+	private static String ue(int value) {
+		String code = Integer.toBinaryString(value + 1);
+		return "0".repeat(code.length() - 1) + code;
+	}
+
+	/** The FLV video tag body that holds avcConfig, its SPS and 4-byte PPS, as an AVC decoder configuration record. */
+	public static byte[] avcConfigTag() {
+		byte[] config = avcConfig;
+		int spsLength = config.length - 12;
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		tag.write(bytes(0x17, 0, 0, 0, 0, 1, config[5], config[6], config[7], 0xFF, 0xE1, spsLength >> 8, spsLength), 0, 13);
+		tag.write(config, 4, spsLength);
+		tag.write(bytes(1, 0, 4), 0, 3);
+		tag.write(config, config.length - 4, 4);
+		return tag.toByteArray();
 	}
 
 	/**

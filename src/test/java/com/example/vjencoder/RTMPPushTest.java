@@ -1,5 +1,6 @@
 package com.example.vjencoder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +60,8 @@ public class RTMPPushTest {
 			nginx.destroy();
 			nginx.waitFor();
 		}
-		// Walk the pulled FLV's tags: audio (8) and video (9) must both be there, video from the test pattern.
+		// Walk the pulled FLV's tags: audio (8) and video (9) must both be there, video from the test
+		// pattern after the encoder's codec config as the first video tag.
 		byte[] flv = Files.readAllBytes(pulled.toPath());
 		int audio = 0, video = 0, pattern = 0;
 		for (int i = 13; i + 11 <= flv.length; ) {
@@ -67,7 +69,9 @@ public class RTMPPushTest {
 			if (flv[i] == 8) {
 				audio++;
 			} else if (flv[i] == 9) {
-				video++;
+				if (video++ == 0) {
+					assertArrayEquals(Host.avcConfigTag(), Arrays.copyOfRange(flv, i + 11, i + 11 + size));
+				}
 				// the body: frame type, packet type, composition time, NAL length, then frame bytes 4..
 				pattern += i + 11 + 12 <= flv.length && flv[i + 11 + 10] == 0x21 && flv[i + 11 + 11] == 0x21 ? 1 : 0;
 			}

@@ -78,10 +78,16 @@ public class RemoteCameraTest {
 		byte[] header = new byte[13];
 		in.readFully(header);
 		assertArrayEquals(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0}, header);
+		// the encoder's codec config comes first, before any frame
+		byte[] config = Host.avcConfigTag();
+		byte[] tag = new byte[11 + config.length + 4];
+		in.readFully(tag);
+		assertEquals(9, tag[0]);
+		assertArrayEquals(config, Arrays.copyOfRange(tag, 11, 11 + config.length));
 		byte[] frame = Host.frame(320, 240, 1);
 		boolean found = false;
 		for (int tags = 0; tags < 200 && !found; tags++) {
-			byte[] tag = new byte[11];
+			tag = new byte[11];
 			in.readFully(tag);
 			byte[] body = new byte[(tag[1] & 0xff) << 16 | (tag[2] & 0xff) << 8 | tag[3] & 0xff];
 			in.readFully(body);
