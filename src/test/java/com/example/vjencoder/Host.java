@@ -2,28 +2,39 @@ package com.example.vjencoder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Plays the phone's part under Robolectric: pass-through H.264 and AAC encoders, a tone from the
@@ -189,6 +200,43 @@ public final class Host {
 			out[i] = (byte) values[i];
 		}
 		return out;
+	}
+
+	/** Opens RelateActivity, lets NSD find and resolve a switcher at port, picks it and types the password. */
+	public static RelateActivity relate(int switcherPort, String password) throws Exception {
+		Dialog shown = ShadowDialog.getLatestDialog();
+		RelateActivity activity = Robolectric.buildActivity(RelateActivity.class).setup().get();
+		ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(Context.NSD_SERVICE));
+		NsdServiceInfo found = new NsdServiceInfo();
+		found.setServiceName("Switcher");
+		found.setServiceType("_nrcp._tcp.");
+		// NSD is shared across activities: only this activity's listeners are the last ones.
+		List<NsdManager.DiscoveryListener> discovery = nsd.getDiscoveryListeners("_nrcp._tcp");
+		discovery.get(discovery.size() - 1).onServiceFound(found);
+		run(10);
+		ListView list = (ListView) activity.findViewById(R.id.listview_relate);
+		shadowOf(list).performItemClick(0);
+		List<NsdManager.ResolveListener> before = nsd.getResolveListeners(found);
+		int asked = before == null ? 0 : before.size();
+		((EditText) activity.findViewById(R.id.editText_relate_password)).setText(password);
+		activity.findViewById(R.id.button_relate_ok).performClick();
+		NsdServiceInfo resolved = new NsdServiceInfo();
+		resolved.setHost(InetAddress.getByName("127.0.0.1"));
+		resolved.setPort(switcherPort);
+		List<NsdManager.ResolveListener> resolve = nsd.getResolveListeners(found);
+		if (resolve != null && resolve.size() > asked) {
+			resolve.get(resolve.size() - 1).onServiceResolved(resolved);
+		}
+		for (int i = 0; i < 200 && !activity.isFinishing() && ShadowDialog.getLatestDialog() == shown; i++) {
+			run(50);
+		}
+		return activity;
+	}
+
+	/** The message of the dialog shown last, or null when none is. */
+	public static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textview_dialoglayout_message)).getText().toString();
 	}
 
 	/** Lets ms of real time pass while the main looper runs. */

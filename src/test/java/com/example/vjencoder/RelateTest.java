@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.vjencoder.thread.DeviceStatesThread;
 import com.example.vjencoder.util.MyStatus;
@@ -27,12 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,45 +50,9 @@ public class RelateTest {
 		}
 	}
 
-	/** Opens RelateActivity, lets NSD find and resolve a switcher at port, picks it and types the password. */
-	private RelateActivity relate(int switcherPort, String password) throws Exception {
-		Dialog shown = ShadowDialog.getLatestDialog();
-		RelateActivity activity = Robolectric.buildActivity(RelateActivity.class).setup().get();
-		ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(Context.NSD_SERVICE));
-		NsdServiceInfo found = new NsdServiceInfo();
-		found.setServiceName("Switcher");
-		found.setServiceType("_nrcp._tcp.");
-		// NSD is shared across activities: only this activity's listeners are the last ones.
-		List<NsdManager.DiscoveryListener> discovery = nsd.getDiscoveryListeners("_nrcp._tcp");
-		discovery.get(discovery.size() - 1).onServiceFound(found);
-		Host.run(10);
-		ListView list = (ListView) activity.findViewById(R.id.listview_relate);
-		shadowOf(list).performItemClick(0);
-		List<NsdManager.ResolveListener> before = nsd.getResolveListeners(found);
-		int asked = before == null ? 0 : before.size();
-		((EditText) activity.findViewById(R.id.editText_relate_password)).setText(password);
-		activity.findViewById(R.id.button_relate_ok).performClick();
-		NsdServiceInfo resolved = new NsdServiceInfo();
-		resolved.setHost(InetAddress.getByName("127.0.0.1"));
-		resolved.setPort(switcherPort);
-		List<NsdManager.ResolveListener> resolve = nsd.getResolveListeners(found);
-		if (resolve != null && resolve.size() > asked) {
-			resolve.get(resolve.size() - 1).onServiceResolved(resolved);
-		}
-		for (int i = 0; i < 200 && !activity.isFinishing() && ShadowDialog.getLatestDialog() == shown; i++) {
-			Host.run(50);
-		}
-		return activity;
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textview_dialoglayout_message)).getText().toString();
-	}
-
 	@Test
 	public void relateReturnsTheSwitchersUrls() throws Exception {
-		RelateActivity activity = relate(port, "secret");
+		RelateActivity activity = Host.relate(port, "secret");
 		Intent result = shadowOf(activity).getResultIntent();
 		assertTrue(result.getBooleanExtra("ConnectDevice", false));
 		assertEquals("http://127.0.0.1:" + port, result.getStringExtra("HTTPUrl"));
@@ -112,15 +66,15 @@ public class RelateTest {
 
 	@Test
 	public void refusalsShowTheirDialogAndKeepTheListUsable() throws Exception {
-		RelateActivity activity = relate(port, "wrong");
-		assertEquals(activity.getString(R.string.relate_password_error), dialogMessage());
+		RelateActivity activity = Host.relate(port, "wrong");
+		assertEquals(activity.getString(R.string.relate_password_error), Host.dialogMessage());
 		assertTrue(activity.findViewById(R.id.listview_relate).isEnabled());
 
-		activity = relate(port, "");
-		assertEquals(activity.getString(R.string.relate_password_null), dialogMessage());
+		activity = Host.relate(port, "");
+		assertEquals(activity.getString(R.string.relate_password_null), Host.dialogMessage());
 
-		activity = relate(freePort(), "secret");
-		assertEquals(activity.getString(R.string.relate_getport_error), dialogMessage());
+		activity = Host.relate(freePort(), "secret");
+		assertEquals(activity.getString(R.string.relate_getport_error), Host.dialogMessage());
 		assertTrue(activity.findViewById(R.id.listview_relate).isEnabled());
 	}
 

@@ -1,5 +1,7 @@
 package com.example.vjencoder;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.os.Environment;
 import android.widget.RadioButton;
@@ -16,13 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app the way a user would, with the host's camera, microphone and codecs:
  * mvn -q test -Dtest=StartApp -Dmode=push|remote [-Durl=rtmp://127.0.0.1/live/cam] [-Drecord=true] [-Dseconds=60]
+ * mvn -q test -Dtest=StartApp -Dmode=relate -Dswitcher=PORT -Dpassword=TEXT [-Dseconds=60]
  * It is kept out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		String mode = System.getProperty("mode", "push");
 		int seconds = Integer.getInteger("seconds", 30);
 		String url = System.getProperty("url");
@@ -32,8 +35,21 @@ public class StartApp {
 		}
 		Host.install(1280, 720);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((RadioButton) activity.findViewById("remote".equals(mode) ? R.id.radiobutton_remote : R.id.radiobutton_push)).performClick();
-		activity.findViewById(R.id.button_start).performClick();
+		if ("relate".equals(mode)) {
+			activity.findViewById(R.id.radiobutton_relate).performClick();
+			activity.findViewById(R.id.button_relate).performClick();
+			RelateActivity relate = Host.relate(Integer.getInteger("switcher", 8800), System.getProperty("password", ""));
+			if (!relate.isFinishing()) {
+				System.out.println(Host.dialogMessage());
+				return;
+			}
+			// the switcher's URLs go back to MainActivity, which starts once the switcher is ready
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(),
+					shadowOf(relate).getResultCode(), shadowOf(relate).getResultIntent());
+		} else {
+			((RadioButton) activity.findViewById("remote".equals(mode) ? R.id.radiobutton_remote : R.id.radiobutton_push)).performClick();
+			activity.findViewById(R.id.button_start).performClick();
+		}
 		boolean record = Boolean.getBoolean("record");
 		int printed = 0;
 		for (int n = 0; n < seconds * 25; n++) {
