@@ -133,23 +133,23 @@ public final class Host {
 		while (bits.length() % 8 != 0) {
 			bits.append('0');
 		}
-		ByteArrayOutputStream sps = new ByteArrayOutputStream();
+		ByteArrayOutputStream config = new ByteArrayOutputStream();
 		// constraint_set0 and 1 for Baseline (constrained), constraint_set1 for Main
-		sps.write(new byte[] {0, 0, 0, 1, 0x67, (byte) profile, (byte) (profile == 66 ? 0xC0 : 0x40), (byte) level}, 0, 8);
+		config.write(bytes(0, 0, 0, 1, 0x67, profile, profile == 66 ? 0xC0 : 0x40, level), 0, 8);
 		int zeros = 0;
 		for (int i = 0; i < bits.length(); i += 8) {
 			int b = Integer.parseInt(bits.substring(i, i + 8), 2);
 			if (zeros == 2 && b <= 3) {
 				// emulation prevention
-				sps.write(3);
+				config.write(3);
 				zeros = 0;
 			}
-			sps.write(b);
+			config.write(b);
 			zeros = b == 0 ? zeros + 1 : 0;
 		}
 		// pps id 0, sps id 0, CAVLC, one slice group, one reference each way, qp 26, deblocking control
-		sps.write(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80}, 0, 8);
-		return sps.toByteArray();
+		config.write(bytes(0, 0, 0, 1, 0x68, 0xCE, 0x3C, 0x80), 0, 8);
+		return config.toByteArray();
 	}
 
 	/** Unsigned Exp-Golomb code of value, as bits. */

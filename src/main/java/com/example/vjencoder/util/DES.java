@@ -9,7 +9,6 @@ import java.security.MessageDigest;
  * no code passes the licence check.
  */
 public class DES {
-
 	/** The MD5 of the text as upper-case hex, or null when it cannot be computed. */
 	public static String getmd5(String text) {
 		try {
