@@ -117,6 +117,8 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 					case 32:
 						//获取主机地址失败
 						ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_gethost_error), getString(R.string.pushauthorize_sure));	
+						listview.setEnabled(true);
+						closeTextView.setEnabled(true);
 						break;
 					case 31:
 						//获取主机地址成功
@@ -419,6 +421,12 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 			nsdListenFound.unregisterService();
 			nsdListenFound=null;
 		}
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		nsdListenFound = new NSDListenFound(this, handler, addressInfoList);
+		nsdListenFound.discoverService();
 	}
 	
 	

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -204,8 +205,13 @@ public final class Host {
 
 	/** Opens RelateActivity, lets NSD find and resolve a switcher at port, picks it and types the password. */
 	public static RelateActivity relate(int switcherPort, String password) throws Exception {
+		return relate(Robolectric.buildActivity(RelateActivity.class).setup(), switcherPort, password);
+	}
+
+	/** The same, on a RelateActivity the caller has already taken through its lifecycle. */
+	public static RelateActivity relate(ActivityController<RelateActivity> screen, int switcherPort, String password) throws Exception {
 		Dialog shown = ShadowDialog.getLatestDialog();
-		RelateActivity activity = Robolectric.buildActivity(RelateActivity.class).setup().get();
+		RelateActivity activity = screen.get();
 		ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(Context.NSD_SERVICE));
 		NsdServiceInfo found = new NsdServiceInfo();
 		found.setServiceName("Switcher");

@@ -14,6 +14,7 @@ import android.os.Message;
 import com.example.vjencoder.thread.DeviceStatesThread;
 import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.RtmpUrlsInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +33,30 @@ import java.util.List;
 public class RelateTest {
 	private static int port;
 	private static Process switcher;
+	private static HttpServer garbled;
 
 	@BeforeClass
 	public static void startSwitcher() throws Exception {
 		port = freePort();
 		switcher = Servers.start("switcher", port, "java", new File(Servers.BASEDIR, "stubs/switcher/Switcher.java").getPath(),
 				String.valueOf(port), "secret", "rtmp://127.0.0.1/live/cam,bob,pw");
+		// A switcher whose replies hold text where the numbers belong.
+		garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		garbled.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().equals("/info")
+					? "<WebServicesPort>" + exchange.getLocalAddress().getPort() + "</WebServicesPort>"
+					: "<result>yes</result><nState>idle</nState><stateno-app>1</stateno-app><stateno-err-first>1</stateno-err-first>").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		garbled.start();
 	}
 
 	@AfterClass
 	public static void stopSwitcher() {
 		switcher.destroy();
+		garbled.stop(0);
 	}
 
 	private static int freePort() throws Exception {
@@ -65,6 +80,12 @@ public class RelateTest {
 	}
 
 	@Test
+	public void relateWorksAfterTheScreenWasLeftAndReturnedTo() throws Exception {
+		RelateActivity activity = Host.relate(Robolectric.buildActivity(RelateActivity.class).setup().pause().stop().restart().start().resume(), port, "secret");
+		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("ConnectDevice", false));
+	}
+
+	@Test
 	public void refusalsShowTheirDialogAndKeepTheListUsable() throws Exception {
 		RelateActivity activity = Host.relate(port, "wrong");
 		assertEquals(activity.getString(R.string.relate_password_error), Host.dialogMessage());
@@ -75,6 +96,10 @@ public class RelateTest {
 
 		activity = Host.relate(freePort(), "secret");
 		assertEquals(activity.getString(R.string.relate_getport_error), Host.dialogMessage());
+		assertTrue(activity.findViewById(R.id.listview_relate).isEnabled());
+
+		activity = Host.relate(garbled.getAddress().getPort(), "secret");
+		assertEquals(activity.getString(R.string.relate_notconnect_server), Host.dialogMessage());
 		assertTrue(activity.findViewById(R.id.listview_relate).isEnabled());
 	}
 
@@ -104,6 +129,12 @@ public class RelateTest {
 		assertEquals(MyStatus.HTTPCONNECTEXCEPTION, (int) poll(refused, codes).get(0));
 		assertTrue(refused.flog && refused.isAlive());
 		refused.flog = false;
+
+		codes.clear();
+		DeviceStatesThread unreadable = new DeviceStatesThread(handler, "http://127.0.0.1:" + garbled.getAddress().getPort(), "secret", "GetDeviceStates");
+		assertEquals(MyStatus.HTTPCONNECTEXCEPTION, (int) poll(unreadable, codes).get(0));
+		assertTrue(unreadable.isAlive());
+		unreadable.flog = false;
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class DeviceStatesThread extends Thread{
 	private Handler handler=null;
 	private String password=null;
 	private String conName=null;
-	public boolean flog=true;
+	public volatile boolean flog=true;
 	private String TAG="DeviceStatesThread";
 	
 	public DeviceStatesThread(Handler mhandler,String httpurl,String password,String connectName)
@@ -98,7 +98,7 @@ public class DeviceStatesThread extends Thread{
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				SendHandlerMessage(35);
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 				SendHandlerMessage(35);
 			}
@@ -232,8 +232,7 @@ public class DeviceStatesThread extends Thread{
     		SendHandlerMessage(35);
     		return;
     	}
-    	// Integer.valueOf throws NumberFormatException on non-numeric text, and nothing in run
-    	// catches that.
+    	// Integer.valueOf throws NumberFormatException on non-numeric text; run reports it as 35.
     	if(Integer.valueOf(result)!=1)
     	{
     		SendHandlerMessage(35);

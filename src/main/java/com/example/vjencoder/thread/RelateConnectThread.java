@@ -98,6 +98,9 @@ public class RelateConnectThread extends Thread{      //发送连接请求
             } catch (IOException e) {
                 e.printStackTrace();
                 SendHandlerMessage(29);//29
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                SendHandlerMessage(30);//一倍关系连接失败
             }
             SendHandlerMessage(28);//28
             if (connection!=null)

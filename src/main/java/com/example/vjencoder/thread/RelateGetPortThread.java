@@ -29,9 +29,10 @@ public class RelateGetPortThread extends Thread{
             SendHandlerMessage(36);
         }else{
             String address=("http://" + addressInfo.getHostAddress() + ":" + addressInfo.getPort()+"/info").trim();
+            HttpURLConnection connection=null;
             try {
                 URL url=  new URL(address);
-                HttpURLConnection connection=(HttpURLConnection)url.openConnection();   ///info返回服务端端口，发送方式为get
+                connection=(HttpURLConnection)url.openConnection();   ///info返回服务端端口，发送方式为get
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 connection.setDoInput(true);
@@ -56,6 +57,8 @@ public class RelateGetPortThread extends Thread{
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (connection!=null)
+                connection.disconnect();
             SendHandlerMessage(36); //获取端口失败
         }
     }

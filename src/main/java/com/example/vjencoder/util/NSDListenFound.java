@@ -75,6 +75,7 @@ public class NSDListenFound {
 			}
 			@Override
 			public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {
+				mRegistrationListener = null;
 				Log.e("nsdserviceinfo", "onRegistrationFailed : ");
 			}
 
@@ -177,6 +178,7 @@ public class NSDListenFound {
 			}
 		};
 		// The service type is written without the trailing dot used when registering.
+		discoverStart = true;
 		nsdManager.discoverServices("_nrcp._tcp",
 				NsdManager.PROTOCOL_DNS_SD, nsdDicListener);
 	}
@@ -218,8 +220,7 @@ public class NSDListenFound {
 		nsdManager.resolveService(addressInfo.getNsdServiceInfo(), myResolveListener);
 	}
 	public void unregisterService() {
-		// Discovery is stopped only after it has really started; stopping a listener that never
-		// started is not attempted.
+		// Discovery is stopped once it has been asked for, unless it failed to start or has stopped.
 		if(nsdDicListener!=null&&discoverStart)
 			nsdManager.stopServiceDiscovery(nsdDicListener);
 		if(mRegistrationListener!=null)
