@@ -102,6 +102,15 @@ public class UtilitiesTest {
 		assertArrayEquals(Host.bytes('R', 'I', 'F', 'F', 44, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
 				1, 0, 2, 0, 0x44, 0xAC, 0, 0, 0x10, 0xB1, 2, 0, 4, 0, 16, 0, 'd', 'a', 't', 'a', 8, 0, 0, 0,
 				1, 2, 3, 4, 5, 6, 7, 8), Files.readAllBytes(wav.toPath()));
+
+		// and before any audio: the PCM is still copied whole, and the copy ends
+		final AudioEncoderThread fresh = new AudioEncoderThread(queue, rtmp, handler);
+		Thread copy = new Thread(() -> fresh.copyWaveFile(pcm.getPath(), wav.getPath()));
+		copy.start();
+		copy.join(5000);
+		assertFalse(copy.isAlive());
+		byte[] copied = Files.readAllBytes(wav.toPath());
+		assertArrayEquals(Host.bytes(1, 2, 3, 4, 5, 6, 7, 8), java.util.Arrays.copyOfRange(copied, 44, copied.length));
 	}
 
 	@Test
@@ -120,8 +129,6 @@ public class UtilitiesTest {
 			Thread.sleep(10);
 		}
 		long elapsed = System.currentTimeMillis() - start;
-		// past the last frame's pacing sleep, which would swallow the interrupt that ends the thread
-		Thread.sleep(300);
 		thread.interrupt();
 		thread.join(2000);
 		assertFalse(thread.isAlive());

@@ -185,6 +185,10 @@ public class MyVideoEncoder {
 			CrabSDK.uploadException(e);
 			initError = true;
 			e.printStackTrace();
+			if (mediaCodec != null) {
+				mediaCodec.release();
+				mediaCodec = null;
+			}
 		}
 	}
 	

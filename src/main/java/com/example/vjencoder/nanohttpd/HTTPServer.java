@@ -223,9 +223,11 @@ public class HTTPServer extends NanoHTTPD{
 						new MyAsyncTack().execute(3);//更新数据
 					}
 					//若收集线程已经关闭则需要重新开启
-					if (collectionThread == null) {
-						collectionThread = new SendFlvThread(flvQueue, concurrentHashMap);
-						collectionThread.start();
+					synchronized (this) {
+						if (collectionThread == null) {
+							collectionThread = new SendFlvThread(flvQueue, concurrentHashMap);
+							collectionThread.start();
+						}
 					}
 					
 					returnResponse = new Response(Response.Status.OK, "application/octet-stream", clientQueue, flvFistFrame);
@@ -431,7 +433,7 @@ public class HTTPServer extends NanoHTTPD{
 		stringBuilder.append("<!DOCTYE html><html><body>");
 		stringBuilder.append("404 --Sorry ,Can't  Found !");
 		stringBuilder.append("</body></html>\n");
-		return newFixedLengthResponse(stringBuilder.toString());
+		return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", stringBuilder.toString());
 	}
 	
 	protected String getQuotaStr(String strValue){
@@ -536,6 +538,9 @@ public class HTTPServer extends NanoHTTPD{
 					lineralayout_list.setVisibility(View.GONE);
 					imageview_tally.setImageResource(R.drawable.gray_tally);
 				}else {//开始检测心跳
+					if (listenThread != null) {
+						listenThread.listen = false;
+					}
 					listenThread = new ListenThread();
 					listenThread.start();
 				}

@@ -26,7 +26,7 @@ public class AudioEncoderThread extends Thread{
 	private HTTPSendFLV httpsendFLV=null;
 	private LinkedBlockingQueue<AudioData> audioQueue=null;
 	
-	public boolean isencoder=true;
+	public volatile boolean isencoder=true;
 	
 	private int bufferSizeInBytes=0;
 	
@@ -81,7 +81,7 @@ public class AudioEncoderThread extends Thread{
 				
 				audioEncoder.startEncoder(data.getData(), data.getSize(), data.getPresentationTimeUs());
 				// Remembered so copyWaveFile can size its copy buffer; before any audio arrives it
-				// is 0.
+				// is 0 and copyWaveFile copies in 1024-byte pieces.
 				bufferSizeInBytes=data.getData().length;
 			}
 		}
@@ -103,7 +103,7 @@ public class AudioEncoderThread extends Thread{
       long longSampleRate = sampleRateInHz;
       int channels = 2;
       long byteRate = 16 * sampleRateInHz * channels/8;
-      byte[] data = new byte[bufferSizeInBytes];
+      byte[] data = new byte[bufferSizeInBytes > 0 ? bufferSizeInBytes : 1024];
       try {
         in = new FileInputStream(inFilename);
         out = new FileOutputStream(outFilename);

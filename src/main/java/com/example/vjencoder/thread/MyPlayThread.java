@@ -26,7 +26,7 @@ public class MyPlayThread extends Thread{
 	private int height = 0;
 	private int framerate = 0;
 	private int bitrate = 0;
-	boolean isEOS;
+	volatile boolean isEOS;
 	private long frameTimes=0;
 	private int mFrameIndex = 0;
 	
@@ -55,12 +55,10 @@ public class MyPlayThread extends Thread{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// If decoder creation failed, mediaCodec is null and configure throws before the null
-		// check below.
-		mediaCodec.configure(format, surface, null, 0);
-
+		// If decoder creation failed, mediaCodec is null and nothing is decoded.
 		if (mediaCodec != null)
 		{
+			mediaCodec.configure(format, surface, null, 0);
 			mediaCodec.start();
 			isEOS=false;
 			// Once isEOS is true, this outer loop spins without work until the thread is
@@ -139,6 +137,7 @@ public class MyPlayThread extends Thread{
 		        			}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							interrupt();
 						}
 		                break;
 			        }

@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 视频数据采集线程
  */
 public class VideoDataCollection extends Thread {
-    public boolean collection=true;
+    public volatile boolean collection=true;
     private EncoderData encoderData=null;
     private LinkedBlockingQueue<VideoData> queue=null;
     private long timestamp;

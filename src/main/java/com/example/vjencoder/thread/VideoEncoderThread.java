@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class VideoEncoderThread extends Thread {
     private LinkedBlockingQueue<VideoData> queue=null;
     private MyVideoEncoder videoEncoder=null;
-    public boolean isencoder=true;
+    public volatile boolean isencoder=true;
     private Handler mhandler=null;
     public VideoEncoderThread(LinkedBlockingQueue<VideoData> videoqueue, MyVideoEncoder encoder,Handler handler){
         this.queue=videoqueue;
