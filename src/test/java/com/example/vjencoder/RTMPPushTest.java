@@ -119,6 +119,12 @@ public class RTMPPushTest {
 		RTMPReadPacketResult query = decode(new BuildRTMPBody().buildBodyDataForConnectPacketWithURL("rtmp://127.0.0.1/live/cam", "authmod=adobe&user=bob", null));
 		assertEquals("live?authmod=adobe&user=bob", value(query, "app"));
 		assertEquals("rtmp://127.0.0.1/live?authmod=adobe&user=bob", value(query, "tcUrl"));
+
+		// a query a few hundred characters long, such as a token
+		String token = "token=" + "a".repeat(400);
+		RTMPReadPacketResult tokened = decode(new BuildRTMPBody().buildBodyDataForConnectPacketWithURL("rtmp://127.0.0.1/live/cam", token, null));
+		assertEquals("live?" + token, value(tokened, "app"));
+		assertEquals("rtmp://127.0.0.1/live?" + token, value(tokened, "tcUrl"));
 	}
 
 	@Test
@@ -151,5 +157,15 @@ public class RTMPPushTest {
 		result.decodeInvokePacket(created);
 		assertEquals(3.0, result.transactionId, 0);
 		assertEquals(1.0, result.result);
+
+		// a command with no message is still an AMF0 command (type 20)
+		assertEquals(20, builder.buildBodyDataForMessagePacketwithCommand("FCPublish", null).getType());
+
+		// undefined, boolean and null properties before the code
+		byte[] mixed = {2, 0, 8, 'o', 'n', 'S', 't', 'a', 't', 'u', 's', 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 3,
+				0, 1, 'u', 6, 0, 1, 'b', 1, 1, 0, 1, 'n', 5, 0, 4, 'c', 'o', 'd', 'e', 2, 0, 2, 'o', 'k', 0, 0, 9};
+		result = new RTMPReadPacketResult();
+		result.decodeInvokePacket(mixed);
+		assertEquals("ok", result.result);
 	}
 }

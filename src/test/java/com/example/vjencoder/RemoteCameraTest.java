@@ -160,5 +160,13 @@ public class RemoteCameraTest {
 		byte[] tag = queue.poll().getData();
 		// AAC-LC (2), frequency index 3 (48000), one channel: 00010 0011 0001 000
 		assertArrayEquals(new byte[] {8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, (byte) 0xAF, 0, 0x11, (byte) 0x88, 0, 0, 0, 15}, tag);
+
+		// 8000 Hz is frequency index 11: 00010 1011 0010 000 with two channels
+		flv = new HTTPSendFLV(queue, null);
+		flv.setAudioEncoderInfo(8000, 2);
+		flv.WriteEncodertoFlv(new byte[] {1, 2, 3}, 0, 8);
+		queue.poll();
+		tag = queue.poll().getData();
+		assertArrayEquals(new byte[] {0x15, (byte) 0x90}, Arrays.copyOfRange(tag, 13, 15));
 	}
 }

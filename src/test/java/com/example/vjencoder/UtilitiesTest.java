@@ -85,6 +85,13 @@ public class UtilitiesTest {
 		assertArrayEquals(Host.bytes(0xAF, 1, 5, 6, 7), audio.getData());
 		assertEquals(23, audio.getTimestamp());
 
+		// WriteAudio's AAC config at 8000 Hz: frequency index 11, two channels (00010 1011 0010 000)
+		RTMPSendPacket rtmp8k = new RTMPSendPacket(new LinkedBlockingQueue<RTMPPacketData>(), audioQueue, new RTMPPacketData(null, 0, 9, 0),
+				new RTMPPacketData(null, 0, 8, 0));
+		rtmp8k.setAudioEncoderInfo(8000, 2);
+		rtmp8k.WriteAudio(Host.bytes(1, 2), 0);
+		assertArrayEquals(Host.bytes(0xAF, 0, 0x15, 0x90), audioQueue.poll().getData());
+
 		// copyWaveFile once the thread has encoded audio: a 44-byte WAV header, then the PCM
 		LinkedBlockingQueue<AudioData> queue = new LinkedBlockingQueue<AudioData>();
 		queue.add(new AudioData(new byte[4096], 4096, 0, 44100, 2));

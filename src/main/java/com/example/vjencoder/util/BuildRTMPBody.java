@@ -32,6 +32,7 @@ public class BuildRTMPBody {
 				if (first > 0 && second > 0) {
 					rtmpURL = rtmpurl.substring(0, second);
 					if(first == second){
+						rtmpURL = rtmpurl;
 						appName = rtmpurl.substring(first + 1);
 					}	
 					else{
@@ -51,9 +52,9 @@ public class BuildRTMPBody {
 		Log.e(TAG, "rtmpURL....."+ rtmpURL);
 		Log.e(TAG, "appName...." + appName);
 
-		// Fixed 1024-byte buffer with no bounds checks; long URLs or parameter lists overflow it
-		// with an ArrayIndexOutOfBoundsException.
-		byte[] outBodyData = new byte[1024];
+		// 1024 bytes for the fixed fields, plus room for tcUrl, swfUrl and app; a long parameter
+		// list can still overflow it with an ArrayIndexOutOfBoundsException.
+		byte[] outBodyData = new byte[1024 + 2 * rtmpURL.getBytes().length + appName.getBytes().length];
 		int pos = 0;
 
 		// AMF0 string marker 0x02, then a 16-bit big-endian length and the bytes.
@@ -226,8 +227,7 @@ public class BuildRTMPBody {
 
 		// 返回数据为null
 		if (message == null) {
-			// A bare command with no message uses 14 instead of 20.
-			result = new RTMPPacketData(outBodyData, pos, 14, 0);
+			result = new RTMPPacketData(outBodyData, pos, 20, 0);
 			return result;
 		}
 

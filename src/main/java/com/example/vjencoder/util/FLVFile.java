@@ -137,10 +137,9 @@ public class FLVFile {
         int j = 0;
         // locate the start code that separates the SPS from the PPS
         while (i + 4 < data.length) {
-            // The match tests only the low five bits of each byte, so the last matching position
-            // wins.
+            // The last matching position wins.
             byte[] header = {data[i], data[i + 1], data[i + 2], data[i + 3], data[i + 4]};
-            if ((header[0] & 0x1F) == 0 && (header[1] & 0x1F) == 0 && (header[2] & 0x1F) == 0 && (header[3] & 0x1F) == 0x01) {
+            if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 0x01) {
                 j=i;
             }
             i++;

@@ -178,7 +178,7 @@ public class HTTPSendFLV {
         // locate the start code that separates the SPS from the PPS
         while (i + 4 < data.length) {
             byte[] header = {data[i], data[i + 1], data[i + 2], data[i + 3], data[i + 4]};
-            if ((header[0] & 0x1F) == 0 && (header[1] & 0x1F) == 0 && (header[2] & 0x1F) == 0 && (header[3] & 0x1F) == 0x01) {
+            if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 0x01) {
                 j=i;
             }
             i++;
@@ -258,8 +258,14 @@ public class HTTPSendFLV {
             case 16000:
                 sample = 8;
                 break;
+            case 12000:
+                sample = 9;
+                break;
             case 11025:
                 sample = 10;
+                break;
+            case 8000:
+                sample = 11;
                 break;
             default:
                 sample = 4;

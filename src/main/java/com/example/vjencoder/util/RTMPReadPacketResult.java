@@ -161,10 +161,12 @@ public class RTMPReadPacketResult {
             objectsize+=length;
             if(objectsize>=body_size){break;}
             byte type=body[objectsize++];
-            // Type 6 skips one byte and type 0 skips eight without reading them; only string
-            // values are stored.
-            if (type == 6) {
+            // Type 1 (boolean) skips one byte, types 5 and 6 (null, undefined) have no data and type
+            // 0 skips eight without reading them; only string values are stored.
+            if (type == 1) {
                 objectsize++;
+            } else if (type == 5 || type == 6) {
+                continue;
             } else if (type == 0) {
                 objectsize+=8;
             } else if (type == 2) {

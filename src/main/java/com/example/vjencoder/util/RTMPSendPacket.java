@@ -189,9 +189,7 @@ public class RTMPSendPacket{
 		int endpps_index=0;
 		for(int i=4;i+4<data.length;i++){
 			byte[] header=new byte[]{data[i],data[i+1],data[i+2],data[i+3],data[i+4]};
-			 // The 0x1f mask checks only the low 5 bits, so any byte whose low bits are zero also
-			 // matches as a start-code byte.
-			 if((header[0]&0x1f)==0&&(header[1]&0x1f)==0&&(header[2]&0x1f)==0&&(header[3]&0x1f)==1){
+			 if(header[0]==0&&header[1]==0&&header[2]==0&&header[3]==1){
 				 endpps_index=i;
 			 }
 		}
@@ -256,8 +254,14 @@ public class RTMPSendPacket{
 		case 16000:
 			sample=8;
 			break;
+		case 12000:
+			sample=9;
+			break;
 		case 11025:
 			sample=10;
+			break;
+		case 8000:
+			sample=11;
 			break;
 		default:
 			sample=4;

@@ -1,12 +1,12 @@
 package com.example.vjencoder.util;
 
 /**
- * Holds a shared start time; only the setter is synchronized.
+ * Holds a shared start time; the getter and the setter are synchronized.
  */
 public class StartTime{
       private long startTimes=0;
       
-      public long getStartTimes(){
+      public synchronized long getStartTimes(){
     	  return startTimes;
       }
       public synchronized void setStartTimes(long startTimes){
