@@ -23,6 +23,7 @@ import com.example.vjencoder.thread.RelateConnectThread;
 import com.example.vjencoder.thread.RelateGetPortThread;
 import com.example.vjencoder.util.AddressInfo;
 import com.example.vjencoder.util.ConnectionNetwork;
+import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.NSDListenFound;
 import com.example.vjencoder.util.RelateListAdapter;
 import com.example.vjencoder.util.RtmpUrlsInfo;
@@ -111,52 +112,52 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 				super.handleMessage(msg);
 				switch (msg.what)
 				{
-					case 8://获得一个主机列表
+					case MyStatus.REFRESH://获得一个主机列表
 						relateListAdapter.notifyDataSetChanged();
 						break;
-					case 32:
+					case MyStatus.NSDGETHOST_ERROR:
 						//获取主机地址失败
 						ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_gethost_error), getString(R.string.pushauthorize_sure));	
 						listview.setEnabled(true);
 						closeTextView.setEnabled(true);
 						break;
-					case 31:
+					case MyStatus.NSDGETHOST_SUCCESS:
 						//获取主机地址成功
 						new RelateGetPortThread(handler,rtmpAddressInfo).start();
 						break;
 					//连接结束处理
-					case 28:
+					case MyStatus.TESTCONNECT_END:
 						TestConnectEnd();
 						break;
 					
-					case 36:
+					case MyStatus.GETPORTERROR:
 						ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_getport_error), getString(R.string.pushauthorize_sure));
 						listview.setEnabled(true);
 						closeTextView.setEnabled(true);
 						break;
 					
 					//授权密码
-					case 25:
-						relateStatus = 25;
+					case MyStatus.TESTCONNECT_PASSWORDERROR:
+						relateStatus = MyStatus.TESTCONNECT_PASSWORDERROR;
 						break;
 					//网络
-					case 26:
-						relateStatus = 26;
+					case MyStatus.TESTCONNECT_NETWORKERROR:
+						relateStatus = MyStatus.TESTCONNECT_NETWORKERROR;
 						break;
 					//连接不到服务器
-					case 30:
-						relateStatus = 30;
+					case MyStatus.TESTCONNECT_INTERNAL_ERROR:
+						relateStatus = MyStatus.TESTCONNECT_INTERNAL_ERROR;
 						break;
 					//超时
-					case 29:
-						relateStatus = 29;
+					case MyStatus.TESTCONNECT_TIMEOUT:
+						relateStatus = MyStatus.TESTCONNECT_TIMEOUT;
 						break;
 					//SSL连接成功
-					case 27:
-						relateStatus = 27;
+					case MyStatus.TESTCONNECT_SUCCESS:
+						relateStatus = MyStatus.TESTCONNECT_SUCCESS;
 						break;
 						
-					case 37://授权密码验证ok,开始连接
+					case MyStatus.GETPORTSUCCESS://授权密码验证ok,开始连接
 						testconnect = false;
 						//开始连接
 						String host = rtmpAddressInfo.getHostAddress();
@@ -166,8 +167,8 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 						connectThread.start();
 						break;
 						
-					case 33://获取到rtmpurl
-						relateStatus = 33; 
+					case MyStatus.GETRTMPURLS_SUCCESS://获取到rtmpurl
+						relateStatus = MyStatus.GETRTMPURLS_SUCCESS; 
 						break;
 					
 					default:
@@ -187,7 +188,7 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 				{
 					textview_devicename.setText(rtmpAddressInfo.getName());
 					edittext_password.setText("");
-					relativelayout_connect.setVisibility(0);
+					relativelayout_connect.setVisibility(View.VISIBLE);
 					listview.setEnabled(false);
 					closeTextView.setEnabled(false);
 				}
@@ -206,7 +207,7 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 		{//关闭界面
 			Intent intent = new Intent();
 			intent.putExtra("ConnectDevice", false);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 		else if(v == button_cancle)
@@ -252,27 +253,27 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 			switch (relateStatus)
 			{
 				//授权密码错误
-				case 25:
+				case MyStatus.TESTCONNECT_PASSWORDERROR:
 					ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_password_error), getString(R.string.pushauthorize_sure));
 					break;
 				//网络
-				case 26:
+				case MyStatus.TESTCONNECT_NETWORKERROR:
 					ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_network_error), getString(R.string.pushauthorize_sure));
 					break;
 				
 				//SSL连接成功
-				case 27:
+				case MyStatus.TESTCONNECT_SUCCESS:
 						testconnect = true;
 						connectThread = new RelateConnectThread(handler, rtmpAddressInfo, password,"GetRtmpUrls",rtmpUrlsList);
 						connectThread.start();
 					break;
 				//请求超时	
-				case 29:
+				case MyStatus.TESTCONNECT_TIMEOUT:
 					//请求超时		
 					ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_request_timeout), getString(R.string.pushauthorize_sure));
 					break;
 				//接不到服务器	
-				case 30:
+				case MyStatus.TESTCONNECT_INTERNAL_ERROR:
 					ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_notconnect_server), getString(R.string.pushauthorize_sure));
 					break;
 				
@@ -285,14 +286,14 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 		}
 		else
 		{//http连接
-			if(relateStatus == 33)
+			if(relateStatus == MyStatus.GETRTMPURLS_SUCCESS)
 			{//获取到rtmpurl终止
 				Intent intent = new Intent();
 				intent.putExtra("ConnectDevice", true);
 				intent.putExtra("HTTPUrl", rtmpUrl);
 				intent.putExtra("RelatePassword", password);
 				intent.putParcelableArrayListExtra("RtmpUrls", rtmpUrlsList);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 			else
@@ -307,22 +308,22 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 				{
 					switch (relateStatus)
 					{
-						case 25:
+						case MyStatus.TESTCONNECT_PASSWORDERROR:
 							//授权密码错误
 							ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_password_error), getString(R.string.pushauthorize_sure));
 							break;
 						
-						case 26:
+						case MyStatus.TESTCONNECT_NETWORKERROR:
 							//网络
 							ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_network_error), getString(R.string.pushauthorize_sure));
 							break;
 						
-						case 29:	
+						case MyStatus.TESTCONNECT_TIMEOUT:	
 							//请求超时
 							ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_request_timeout), getString(R.string.pushauthorize_sure));
 							break;
 						
-						case 30:
+						case MyStatus.TESTCONNECT_INTERNAL_ERROR:
 							//接不到服务器
 							ShowMyDialog(getString(R.string.relate_tips_title), getString(R.string.relate_getrtmpurl_error), getString(R.string.pushauthorize_sure));
 							break;
@@ -407,7 +408,7 @@ public class RelateActivity extends Activity implements View.OnClickListener{
 				{
 					Intent intent = new Intent();
 					intent.putExtra("ConnectDevice", false);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			}

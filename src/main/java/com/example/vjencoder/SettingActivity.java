@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.example.vjencoder.util.AdvancedFragment;
+import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.ParameterFragment;
 import com.example.vjencoder.util.SetUpInfo;
 import com.example.vjencoder.util.SettingFragmentPagerAdapter;
@@ -42,7 +43,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 	private RadioButton radiobutton[];
 	private int wid = 0;     //窗口宽度
 	private int hei = 0;	//窗口高度
-	private int appmode = 20;
+	private int appmode = MyStatus.APPMODE_PLUGFLOW;
 	public SetUpInfo setupInfo = null;
 	private boolean parameter = true;
 	
@@ -78,8 +79,8 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 		setContentView(R.layout.layout_setting);
 		Intent intent = getIntent();
 		if (intent != null) {
-			// Without an intent or the extra, appmode keeps the default of 20.
-			appmode = intent.getIntExtra("AppMode", 20);
+			// Without an intent or the extra, appmode keeps the default of APPMODE_PLUGFLOW.
+			appmode = intent.getIntExtra("AppMode", MyStatus.APPMODE_PLUGFLOW);
 		}		
 		InitView();
 	}

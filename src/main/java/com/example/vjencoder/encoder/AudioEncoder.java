@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.example.vjencoder.util.HTTPSendFLV;
 import com.example.vjencoder.util.Mp4MediaMuxer;
+import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.RTMPSendPacket;
 
 import java.io.BufferedOutputStream;
@@ -136,11 +137,11 @@ public class AudioEncoder {
 		
 		}catch(Exception e1){
 		count ++;
-		// Once more than 9 failures have occurred, every further failure sends message 5 to the
+		// Once more than 9 failures have occurred, every further failure sends AUDIOENCODERFAIL to the
 		// handler; count is never reset.
 		if (count>9 && handler!=null) {
 			Message msg = handler.obtainMessage();
-			msg.what = 5;
+			msg.what = MyStatus.AUDIOENCODERFAIL;
 			handler.sendMessage(msg);
 		}
 		Log.e("AudioEncoder", "音频编码失败.........");

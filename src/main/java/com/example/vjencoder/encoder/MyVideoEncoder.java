@@ -19,6 +19,7 @@ import com.example.vjencoder.jni.SubscriptNative;
 import com.example.vjencoder.util.Bmp2YUV;
 import com.example.vjencoder.util.HTTPSendFLV;
 import com.example.vjencoder.util.Mp4MediaMuxer;
+import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.RTMPSendPacket;
 
 import java.io.IOException;
@@ -313,7 +314,7 @@ public class MyVideoEncoder {
 			if (count > 9 && mHandler != null) {
 				CrabSDK.uploadException(e);
 				Message message = mHandler.obtainMessage();
-				message.what = 4;
+				message.what = MyStatus.VIDEOENCODERFAIL;
 				mHandler.sendMessage(message);
 			}
 			Log.e(TAG, "视频编码失败.........");

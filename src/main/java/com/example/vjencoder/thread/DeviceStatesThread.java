@@ -3,6 +3,8 @@ package com.example.vjencoder.thread;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.vjencoder.util.MyStatus;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,8 +14,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Posts a SOAP status request every 5 s until the reply shows streaming has started (message 34).
- * Message 35 reports any failure and the polling continues.
+ * Posts a SOAP status request every 5 s until the reply shows streaming has started
+ * (STARTRTMPSTREAM). HTTPCONNECTEXCEPTION reports any failure and the polling continues.
  */
 public class DeviceStatesThread extends Thread{
 
@@ -82,7 +84,7 @@ public class DeviceStatesThread extends Thread{
 					String connectResponse=readResponse(connection);
 					if(connectResponse==null)
 					{
-						SendHandlerMessage(35);
+						SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
 					}
 					else
 					{
@@ -91,16 +93,16 @@ public class DeviceStatesThread extends Thread{
 				}
 				else
 				{
-					SendHandlerMessage(35);
+					SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
 				}
 				
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				SendHandlerMessage(35);
+				SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
 			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
-				SendHandlerMessage(35);
+				SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
 			}
 			
 			// A fresh connection is opened and then dropped on each pass, so a keep-alive header
@@ -229,13 +231,13 @@ public class DeviceStatesThread extends Thread{
     	String result=getSubString(resultString, "<result>", "</result>");
     	if(result==null)
     	{
-    		SendHandlerMessage(35);
+    		SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
     		return;
     	}
-    	// Integer.valueOf throws NumberFormatException on non-numeric text; run reports it as 35.
+    	// Integer.valueOf throws NumberFormatException on non-numeric text; run reports it as HTTPCONNECTEXCEPTION.
     	if(Integer.valueOf(result)!=1)
     	{
-    		SendHandlerMessage(35);
+    		SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
     		return;
     	}
     	String nState=getSubString(resultString, "<nState>", "</nState>");
@@ -252,7 +254,7 @@ public class DeviceStatesThread extends Thread{
     		{
     			if(stateno_appvalue>=stateno_err_firstvalue)
     			{
-    				SendHandlerMessage(34);
+    				SendHandlerMessage(MyStatus.STARTRTMPSTREAM);
     				flog=false;
     			}
     		}

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.example.vjencoder.util.AddressInfo;
+import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.RtmpUrlsInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -59,55 +60,55 @@ public class RelateConnectThread extends Thread{      //发送连接请求
                 OutputStream outputStream=connection.getOutputStream();
                 outputStream.write(mydata,0,mydata.length);
                 int responseCode=connection.getResponseCode();
-                if (responseCode==200){
+                if (responseCode==HttpURLConnection.HTTP_OK){
                     String connectResponse=readResponse(connection);
                     if (connectResponse==null){
-                        SendHandlerMessage(30);//一倍关系连接失败
+                        SendHandlerMessage(MyStatus.TESTCONNECT_INTERNAL_ERROR);//一倍关系连接失败
                     }else{
                         if (conName.equals("TestConnect")){  // testconnect
                             Log.e("info","TestConnect...............");
                             if (DecodeTestConnnect(connectResponse))   //失败时解析函数已发送原因
-                                SendHandlerMessage(27);
+                                SendHandlerMessage(MyStatus.TESTCONNECT_SUCCESS);
                         }else if (conName.equals("GetRtmpUrls")){
                             Log.e("info","GetRtmpUrls...............");
                             if (DecodeRtmpUrlsResponse(connectResponse)) {   //失败时解析函数已发送原因
-                                SendHandlerMessage(33);
+                                SendHandlerMessage(MyStatus.GETRTMPURLS_SUCCESS);
                             }
                         }else {
-                            SendHandlerMessage(30);//一倍关系连接失败
+                            SendHandlerMessage(MyStatus.TESTCONNECT_INTERNAL_ERROR);//一倍关系连接失败
                         }
                     }
                 }else {
                    switch (responseCode){
-                       case 500:
-                           SendHandlerMessage(25);    //500
+                       case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                           SendHandlerMessage(MyStatus.TESTCONNECT_PASSWORDERROR);
                            break;
-                       case 504:
-                           SendHandlerMessage(29);
+                       case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
+                           SendHandlerMessage(MyStatus.TESTCONNECT_TIMEOUT);
                            break;
-                       case 408:
-                           SendHandlerMessage(29);
+                       case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                           SendHandlerMessage(MyStatus.TESTCONNECT_TIMEOUT);
                            break;
                        default:
-                           SendHandlerMessage(26);  //26
+                           SendHandlerMessage(MyStatus.TESTCONNECT_NETWORKERROR);
                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                SendHandlerMessage(26); //26
+                SendHandlerMessage(MyStatus.TESTCONNECT_NETWORKERROR);
             } catch (IOException e) {
                 e.printStackTrace();
-                SendHandlerMessage(29);//29
+                SendHandlerMessage(MyStatus.TESTCONNECT_TIMEOUT);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                SendHandlerMessage(30);//一倍关系连接失败
+                SendHandlerMessage(MyStatus.TESTCONNECT_INTERNAL_ERROR);//一倍关系连接失败
             }
-            SendHandlerMessage(28);//28
+            SendHandlerMessage(MyStatus.TESTCONNECT_END);
             if (connection!=null)
                 connection.disconnect();
         }else{           //网络请求数据，地址或者ID为空
-            SendHandlerMessage(30);//一倍关系连接失败
-            SendHandlerMessage(28);
+            SendHandlerMessage(MyStatus.TESTCONNECT_INTERNAL_ERROR);//一倍关系连接失败
+            SendHandlerMessage(MyStatus.TESTCONNECT_END);
         }
     }
 
@@ -195,7 +196,7 @@ public class RelateConnectThread extends Thread{      //发送连接请求
                 int value=Integer.valueOf(testConnnectResult);
                 if (value==0){
                     //testconnect 报错信息,还需要解析
-                    SendHandlerMessage(25);
+                    SendHandlerMessage(MyStatus.TESTCONNECT_PASSWORDERROR);
                     return false;
                 }else if (value==1){
                     testconnectSuccess=true;
@@ -203,7 +204,7 @@ public class RelateConnectThread extends Thread{      //发送连接请求
             }
         }
         if (!testconnectSuccess){
-            SendHandlerMessage(30);//一倍关系连接失败
+            SendHandlerMessage(MyStatus.TESTCONNECT_INTERNAL_ERROR);//一倍关系连接失败
         }
         return testconnectSuccess;
     }
@@ -219,7 +220,7 @@ public class RelateConnectThread extends Thread{      //发送连接请求
                 int value=Integer.valueOf(testConnnectResult);
                 if (value==0){
                     //testconnect 报错信息,还需要解析
-                    SendHandlerMessage(25);
+                    SendHandlerMessage(MyStatus.TESTCONNECT_PASSWORDERROR);
                     return false;
                 } else if (value==1){
                     String items=getSubString(rtmpUrlsResult,"<rul>","</rul>");//获取rtmpinfo
@@ -264,7 +265,7 @@ public class RelateConnectThread extends Thread{      //发送连接请求
             }
         }
         if (!getRtmpUrlsSuccess)
-            SendHandlerMessage(30);//一倍关系连接失败
+            SendHandlerMessage(MyStatus.TESTCONNECT_INTERNAL_ERROR);//一倍关系连接失败
         return getRtmpUrlsSuccess;
     }
 

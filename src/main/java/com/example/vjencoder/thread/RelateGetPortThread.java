@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.example.vjencoder.util.AddressInfo;
+import com.example.vjencoder.util.MyStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class RelateGetPortThread extends Thread{
     public void run() {
         super.run();
         if (addressInfo.getHostAddress()==null||addressInfo.getPort()==null){  // 如果初始化没有地址信息或者端口信息，就直接返回失败
-            SendHandlerMessage(36);
+            SendHandlerMessage(MyStatus.GETPORTERROR);
         }else{
             String address=("http://" + addressInfo.getHostAddress() + ":" + addressInfo.getPort()+"/info").trim();
             HttpURLConnection connection=null;
@@ -40,14 +41,14 @@ public class RelateGetPortThread extends Thread{
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
                 connection.connect();
-                if (connection.getResponseCode()==200){
+                if (connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                     String connectResponse=readResponse(connection);
                     if (connectResponse!=null){
                         String newPort=getSubString(connectResponse, "<WebServicesPort>", "</WebServicesPort>");  //解析服务端口号
                         if (newPort!=null){
                             addressInfo.setPort(newPort);
                             connection.disconnect();
-                            SendHandlerMessage(37); //获取端口成功
+                            SendHandlerMessage(MyStatus.GETPORTSUCCESS); //获取端口成功
                             return;
                         }
                     }
@@ -59,7 +60,7 @@ public class RelateGetPortThread extends Thread{
             }
             if (connection!=null)
                 connection.disconnect();
-            SendHandlerMessage(36); //获取端口失败
+            SendHandlerMessage(MyStatus.GETPORTERROR); //获取端口失败
         }
     }
 

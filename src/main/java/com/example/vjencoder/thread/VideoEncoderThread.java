@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.example.vjencoder.encoder.MyVideoEncoder;
+import com.example.vjencoder.util.MyStatus;
 import com.example.vjencoder.util.VideoData;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,7 +40,7 @@ public class VideoEncoderThread extends Thread {
         if(videoEncoder!=null)
             videoEncoder.stopMediaCodec();
         Message message=mhandler.obtainMessage();
-        message.what=3;
+        message.what=MyStatus.RESOLUTIONCHANGE;
         mhandler.sendMessage(message);
     }
  }

@@ -28,10 +28,10 @@ public class ParameterFragment extends Fragment {
     private           int sdwidth=0,sdheight=0,hdwidth=0,hdheight=0,superhdwidth=0,
             superhdheight=0,pwidth=0,pheight=0;
     /**
-     * appmode 22 keeps the stream address under RTMPRELATERTMPURL_KEY instead of RTMPADDRESS_KEY;
+     * APPMODE_REALTE keeps the stream address under RTMPRELATERTMPURL_KEY instead of RTMPADDRESS_KEY;
      * the same test must hold in InitView and SaveInfo or a saved address is never read back.
      */
-    public        int appmode=20;//模式为22时推流地址存放在单独的键中
+    public        int appmode=MyStatus.APPMODE_PLUGFLOW;//模式为22时推流地址存放在单独的键中
     public ParameterFragment() {
     }
     /**
@@ -158,7 +158,7 @@ public class ParameterFragment extends Fragment {
         }else if(samplerate==48000){
             radio_audio48.setChecked(true);
         }
-        if(appmode==22){
+        if(appmode==MyStatus.APPMODE_REALTE){
             setEditTextValue(sp.getInt("WIDTH_KEY",1280), sp.getInt("HEIGHT_KEY",720),
                     sp.getInt("FRAMEINTERVAL_KEY", 25),sp.getInt("BITRATE_KEY", 2000),
                     sp.getInt("FRAMERATE_KEY", 25),sp.getString("RTMPRELATERTMPURL_KEY","rtmp://host[:port]/livestream/appname"));//显示默认值
@@ -266,7 +266,7 @@ public class ParameterFragment extends Fragment {
         editor.putInt("SAMPLERATE_KEY", setupInfo.getSampleRateInHz());
         // Same key choice as in InitView, so the address is written to the key that will be read
         // back.
-        if(appmode==22){
+        if(appmode==MyStatus.APPMODE_REALTE){
             editor.putString("RTMPRELATERTMPURL_KEY",setupInfo.getRtmpaddress());
         }else{
             editor.putString("RTMPADDRESS_KEY",setupInfo.getRtmpaddress());
