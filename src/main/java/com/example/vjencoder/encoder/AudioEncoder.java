@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
  * whichever sink was given in the constructor; RTMP takes precedence if both are set.
  */
 public class AudioEncoder {
-    private static final String mediaType="audio/mp4a-latm"; //编解码器类型
+    private static final String mediaType=MediaFormat.MIMETYPE_AUDIO_AAC; //编解码器类型
 	private MediaCodec mediaCodec = null;
 	private int samplerateInHz;       // 采样频率	
 	private int channelcount; 	      //频道

@@ -145,15 +145,15 @@ public class MyVideoEncoder {
 			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 		}
 		//设置码率控制
-		if (bitratemode != 0 && Build.VERSION.SDK_INT > 20) {
+		if (bitratemode != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, bitratemode);
 		}
 		
-		if (profile != 0 && Build.VERSION.SDK_INT > 22) {
+		if (profile != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mediaFormat.setInteger(MediaFormat.KEY_PROFILE, profile);
 		}
 		
-		if (level != 0 && Build.VERSION.SDK_INT > 22) {
+		if (level != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mediaFormat.setInteger(MediaFormat.KEY_LEVEL, level);
 		}
 		

@@ -156,17 +156,17 @@ public class AdvancedFragment extends Fragment {
 			textview_level.setEnabled(false);
 		}
 		
-		// Stored bitrate mode: 0 = none, 1 = VBR, 2 = CBR. Any other value leaves both boxes
-		// unchecked.
+		// Stored bitrate mode: 0 = none, else BITRATE_MODE_VBR or BITRATE_MODE_CBR. Any other value
+		// leaves both boxes unchecked.
 		int bitratemode = sp.getInt("BITRATEMODE_KEY", 0);
 		// Profile is stored as the MediaCodecInfo constant, not the spinner index, so it must be
 		// mapped back to a position.
 		int profile = sp.getInt("PROFILE_KEY", 0);
 		int level = sp.getInt("LEVEL_KEY", 0);
 		
-		if(bitratemode == 1)
+		if(bitratemode == MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
 			checkbox_vbr.setChecked(true);
-		else if(bitratemode == 2) {
+		else if(bitratemode == MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR) {
 			checkbox_cbr.setChecked(true);
 		}
 		// The default selection is read before the stored values are applied, and levelString is
@@ -189,75 +189,75 @@ public class AdvancedFragment extends Fragment {
 			break;
 		}
 		
-		// Level is stored as a single bit value: position n >= 1 maps to 1 << (n - 1), e.g.
-		// position 3 ("1.b") to 4, position 17 ("5.2") to 65536. This order must match levelList
-		// and the switch in SaveInfo.
+		// Level is stored as its AVCLevel constant, a single bit: position n >= 1 maps to
+		// 1 << (n - 1), e.g. position 3 ("1.1") to AVCLevel11 (4), position 17 ("5.2") to
+		// AVCLevel52 (65536). This order must match levelList and the switch in SaveInfo.
 		switch(level){
-		case 1:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel1:
 			if (levelList.size() > 1)
 			spinner_level.setSelection(1);
 			break;
-		case 2:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel1b:
 			if (levelList.size() > 2)
 			spinner_level.setSelection(2);
 			break;
-		case 4:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel11:
 			if (levelList.size() > 3)
 			spinner_level.setSelection(3);
 			break;
-		case 8:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel12:
 			if (levelList.size() > 4)
 			spinner_level.setSelection(4);
 			break;
-		case 16:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel13:
 			if (levelList.size() > 5)
 			spinner_level.setSelection(5);
 			break;
-		case 32:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel2:
 			if (levelList.size() > 6)
 			spinner_level.setSelection(6);
 			break;
-		case 64:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel21:
 			if (levelList.size() > 7)
 			spinner_level.setSelection(7);
 			break;
-		case 128:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel22:
 			if (levelList.size() > 8)
 			spinner_level.setSelection(8);
 			break;
-		case 256:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel3:
 			if (levelList.size() > 9)
 			spinner_level.setSelection(9);
 			break;
-		case 512:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel31:
 			if (levelList.size() > 10)
 			spinner_level.setSelection(10);
 			break;	
-		case 1024:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel32:
 			if (levelList.size() > 11)
 			spinner_level.setSelection(11);
 			break;
-		case 2048:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel4:
 			if (levelList.size() > 12)
 			spinner_level.setSelection(12);
 			break;
-		case 4096:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel41:
 			if (levelList.size() > 13)
 			spinner_level.setSelection(13);
 			break;	
-		case 8192:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel42:
 			if (levelList.size() > 14)
 			spinner_level.setSelection(14);
 			break;
-		case 16384:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel5:
 			if (levelList.size() > 15)
 			spinner_level.setSelection(15);
 			break;
-		case 32768:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel51:
 			if (levelList.size() > 16)
 			spinner_level.setSelection(16);
 			break;	
-		case 65536:
+		case MediaCodecInfo.CodecProfileLevel.AVCLevel52:
 			if (levelList.size() > 17)
 			spinner_level.setSelection(17);
 			break;
@@ -285,10 +285,10 @@ public class AdvancedFragment extends Fragment {
 		
 		// CBR is checked first, but the listeners never leave both boxes checked.
 		if(checkbox_cbr.isChecked()){
-			bitratemode = 2;
+			bitratemode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
 		}
 		else if(checkbox_vbr.isChecked()){
-			bitratemode = 1;
+			bitratemode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR;
 		}
 		
 		int levelNum = spinner_level.getSelectedItemPosition();
@@ -298,55 +298,55 @@ public class AdvancedFragment extends Fragment {
 		// ("none") stays 0.
 		switch(levelNum){
 		case 1:
-			level = 1;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel1;
 			break;
 		case 2:
-			level = 2;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel1b;
 			break;
 		case 3:
-			level = 4;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel11;
 			break;
 		case 4:
-			level = 8;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel12;
 			break;
 		case 5:
-			level = 16;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel13;
 			break;
 		case 6:
-			level = 32;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel2;
 			break;
 		case 7:
-			level = 64;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel21;
 			break;
 		case 8:
-			level = 128;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel22;
 			break;
 		case 9:
-			level = 256;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel3;
 			break;	
 		case 10:
-			level = 512;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
 			break;
 		case 11:
-			level = 1024;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel32;
 			break;	
 		case 12:
-			level = 2048;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
 			break;
 		case 13:
-			level = 4096;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
 			break;
 		case 14:
-			level = 8192;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
 			break;
 		case 15:
-			level = 16384;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel5;
 			break;
 		case 16:
-			level = 32768;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
 			break;
 		case 17:
-			level = 65536;
+			level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
 			break;
 	    default:
 			break;
