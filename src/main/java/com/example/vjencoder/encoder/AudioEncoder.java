@@ -14,7 +14,6 @@ import com.example.vjencoder.util.RTMPSendPacket;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**

@@ -333,11 +333,11 @@ public class MyVideoEncoder {
 		for(int i = 0; i < numCodecs; i++){
 			MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
 
-			if(codecInfo.isEncoder() == true){
+			if(codecInfo.isEncoder()){
 				String[] types = codecInfo.getSupportedTypes();
 
 				for(int j = 0; j < types.length; j++){
-					if(types[j].equalsIgnoreCase(mimeType) == true){
+					if(types[j].equalsIgnoreCase(mimeType)){
 						return codecInfo;                     //返回当前编码器信息
 					}
 				}

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioEncoderThread extends Thread{
 	
-	private  com.example.vjencoder.encoder.AudioEncoder audioEncoder=null;//音频编码器
+	private AudioEncoder audioEncoder=null;//音频编码器
 	private int sampleRateInHz=0;
 	private int channeacount=1;//音频通道数
 

@@ -215,7 +215,6 @@ public class DeviceStatesThread extends Thread{
                 int read = 0;
 
                 while ((read = inputStream.read(buffer)) != -1) {
-                	buffer.toString();
                     outputStream.write(buffer, 0, read);
                 }
 

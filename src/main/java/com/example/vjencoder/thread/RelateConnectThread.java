@@ -173,7 +173,6 @@ public class RelateConnectThread extends Thread{      //发送连接请求
             InputStream input=connection.getInputStream();
             if (input!=null){
                 while ((len=input.read(data))!=-1){
-                    data.toString();
                     output.write(data,0,len);
                 }
                 result=new String(output.toByteArray(),"utf-8");

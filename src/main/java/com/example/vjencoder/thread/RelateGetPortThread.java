@@ -37,7 +37,6 @@ public class RelateGetPortThread extends Thread{
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 connection.setDoInput(true);
-                connection.setDoInput(true);
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
                 connection.connect();
@@ -84,7 +83,6 @@ public class RelateGetPortThread extends Thread{
             InputStream input=connection.getInputStream();
             if (input!=null){
                 while ((len=input.read(data))!=-1){
-                    data.toString();
                     output.write(data,0,len);
                 }
                 result=new String(output.toByteArray(),"utf-8");

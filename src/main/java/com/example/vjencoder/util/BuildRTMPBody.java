@@ -199,8 +199,7 @@ public class BuildRTMPBody {
 		int pos = 0;
 
 		outBodyData[pos++] = 0x02;
-		String command = commandName;
-		byte[] comman = command.getBytes();
+		byte[] comman = commandName.getBytes();
 		int len = comman.length;
 		outBodyData[pos++] = (byte) (len >> 8 & 0xff);
 		outBodyData[pos++] = (byte) (len & 0xff);

@@ -74,8 +74,7 @@ public class RTMPReadPacketResult {
                             int length1 = readShortInPosition(body, offset);
                             offset += 2;
                             if(length1>bodysize-offset)break;
-                            String result_string="";
-                            result_string = readStringInPosition(body, offset, length1);
+                            String result_string = readStringInPosition(body, offset, length1);
                             offset += length1;
                             if(index==2){
                                 result= result_string;
@@ -100,14 +99,14 @@ public class RTMPReadPacketResult {
         // Joins two bytes in big-endian order by building a four-digit hex string, e.g. 0x01 0x2C
         // gives "012c" = 300. The caller must make sure offset+1 is in bounds.
         StringBuilder sb=new StringBuilder();
-        if((((int)body[offset])&0xFF)< 16){
+        if((body[offset]&0xFF)< 16){
             sb.append(0);
         }
-        sb.append(Integer.toHexString(((int)body[offset])&0xFF));
-        if((((int)body[offset+1])&0xFF)< 16){
+        sb.append(Integer.toHexString(body[offset]&0xFF));
+        if((body[offset+1]&0xFF)< 16){
             sb.append(0);
         }
-        sb.append(Integer.toHexString(((int)body[offset+1])&0xFF));
+        sb.append(Integer.toHexString(body[offset+1]&0xFF));
         int chunksize=Integer.valueOf(sb.toString(), 16);
         return chunksize;
     }
@@ -123,8 +122,7 @@ public class RTMPReadPacketResult {
         l|=  (((long)body[offset+2]<<40)& 0xFFFFFFFFFFFFL);
         l|=  (((long)body[offset+1]<<48)& 0xFFFFFFFFFFFFFFL);
         l |= (((long) body[offset] << 56) ) ;
-        double temp=Double.longBitsToDouble(l);
-        return temp;
+        return Double.longBitsToDouble(l);
     }
     //String精确解析，需要string的长度
     private String readStringInPosition(byte[] body,int offset,int length){
@@ -174,8 +172,7 @@ public class RTMPReadPacketResult {
                 int length1 = readShortInPosition(body, objectsize);
                 objectsize += 2;
                 if(length1>body_size-objectsize){decodeEnd=true;break;}
-                String result="";
-                result = readStringInPosition(body, objectsize, length1);
+                String result = readStringInPosition(body, objectsize, length1);
                 objectsize += length1;
                 if(tempkey.equalsIgnoreCase("code")){
                     this.result =result;
