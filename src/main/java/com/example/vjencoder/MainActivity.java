@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void StopPolling() {
 		if (deviceStatesThread != null) {
-			deviceStatesThread.flog = false;
+			deviceStatesThread.polling = false;
 			deviceStatesThread = null;
 		}
 	}

@@ -122,19 +122,19 @@ public class RelateTest {
 		};
 		DeviceStatesThread ready = new DeviceStatesThread(handler, "http://127.0.0.1:" + port, "secret", "GetDeviceStates");
 		assertEquals(MyStatus.STARTRTMPSTREAM, (int) poll(ready, codes).get(0));
-		assertTrue(!ready.flog);
+		assertTrue(!ready.polling);
 
 		codes.clear();
 		DeviceStatesThread refused = new DeviceStatesThread(handler, "http://127.0.0.1:" + port, "wrong", "GetDeviceStates");
 		assertEquals(MyStatus.HTTPCONNECTEXCEPTION, (int) poll(refused, codes).get(0));
-		assertTrue(refused.flog && refused.isAlive());
-		refused.flog = false;
+		assertTrue(refused.polling && refused.isAlive());
+		refused.polling = false;
 
 		codes.clear();
 		DeviceStatesThread unreadable = new DeviceStatesThread(handler, "http://127.0.0.1:" + garbled.getAddress().getPort(), "secret", "GetDeviceStates");
 		assertEquals(MyStatus.HTTPCONNECTEXCEPTION, (int) poll(unreadable, codes).get(0));
 		assertTrue(unreadable.isAlive());
-		unreadable.flog = false;
+		unreadable.polling = false;
 	}
 
 	@Test

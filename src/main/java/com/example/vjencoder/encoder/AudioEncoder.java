@@ -29,7 +29,7 @@ public class AudioEncoder {
 	private BufferedOutputStream aacoutputStream=null;
 	private RTMPSendPacket myrtmp=null;
 	private HTTPSendFLV httpSendFLV = null;
-	private long encodecTimetamp =0;
+	private long encodecTimestamp =0;
 	private byte[]aacData=null;
 	private int count=0;
 	private Handler handler;
@@ -101,30 +101,30 @@ public class AudioEncoder {
 		  }
 		  while (outputBufferIndex >= 0) {
 		  ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-		  int outBitSize = bufferInfo.size;
+		  int outSize = bufferInfo.size;
 		  outputBuffer.position(bufferInfo.offset);
-		  outputBuffer.limit(bufferInfo.offset + outBitSize);  //限制
-		  this.aacData = new byte[outBitSize];
-		  outputBuffer.get(aacData, 0, outBitSize);
+		  outputBuffer.limit(bufferInfo.offset + outSize);  //限制
+		  this.aacData = new byte[outSize];
+		  outputBuffer.get(aacData, 0, outSize);
 		  outputBuffer.position(bufferInfo.offset);
 		  //录像
-		  if (!mediamuxer.isAddAudioStrack() && addMediaFormat != null) {
+		  if (!mediamuxer.isAddAudioTrack() && addMediaFormat != null) {
 			  mediamuxer.AddMediaMuxerTrack(addMediaFormat, true);
 		  }
 		  mediamuxer.WriteSampleData(true, outputBuffer, bufferInfo);
-		  encodecTimetamp = bufferInfo.presentationTimeUs / 1000;
+		  encodecTimestamp = bufferInfo.presentationTimeUs / 1000;
 		  // Only the first two output frames are checked: a timestamp outside 0 to 1000 ms is
 		  // replaced by 10, then 20.
 		  if (audioEncodercount<3) {
-			if (encodecTimetamp>1000 ||encodecTimetamp<0) {
-				encodecTimetamp = audioEncodercount*10;
+			if (encodecTimestamp>1000 ||encodecTimestamp<0) {
+				encodecTimestamp = audioEncodercount*10;
 			}
 			audioEncodercount++;
 		  }
 		  if (myrtmp!=null) {
-			  myrtmp.WriteAudio(aacData, encodecTimetamp);
+			  myrtmp.WriteAudio(aacData, encodecTimestamp);
 		} else if (httpSendFLV!=null) {
-			httpSendFLV.WriteEncodertoFlv(aacData, encodecTimetamp, 8);
+			httpSendFLV.WriteEncodertoFlv(aacData, encodecTimestamp, 8);
 		}
 		  mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 		  outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 100);

@@ -247,7 +247,7 @@ public class MyVideoEncoder {
 				if (startMuxer) {
 					// The track is added lazily, because recording may be switched on after the
 					// format-change signal was already seen.
-					if (!mediamuxer.isAddVideoStrack()&&addMediaFormat!=null) {
+					if (!mediamuxer.isAddVideoTrack()&&addMediaFormat!=null) {
 						mediamuxer.AddMediaMuxerTrack(addMediaFormat, false);
 					}
 					mediamuxer.WriteSampleData(false, h264Buffer, bufferInfo);
@@ -360,14 +360,14 @@ public class MyVideoEncoder {
 
 		for (int i = 0; i < codecCapabilities.colorFormats.length; i++) {
 			int colorhere = codecCapabilities.colorFormats[i];
-			if (isRecognizedColotFormat(colorhere))
+			if (isRecognizedColorFormat(colorhere))
 				return colorhere;
 		}
 		// 0 signals that no format handled by GetYuvFrame was found.
 		return 0;
 	}
 	
-	public boolean isRecognizedColotFormat(int colorFormat){
+	public boolean isRecognizedColorFormat(int colorFormat){
 
 		switch (colorFormat) {
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:

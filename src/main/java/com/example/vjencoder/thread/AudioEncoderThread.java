@@ -20,7 +20,7 @@ public class AudioEncoderThread extends Thread{
 	
 	private AudioEncoder audioEncoder=null;//音频编码器
 	private int sampleRateInHz=0;
-	private int channeacount=1;//音频通道数
+	private int channelcount=1;//音频通道数
 
 	private RTMPSendPacket myrtmp=null;
 	private HTTPSendFLV httpsendFLV=null;
@@ -66,16 +66,16 @@ public class AudioEncoderThread extends Thread{
 				if(audioEncoder==null)
 				{
 					sampleRateInHz=data.getSamplerateInHz();
-					channeacount=data.getChannelcount();
+					channelcount=data.getChannelcount();
 					if(myrtmp!=null)
 					{
 						// If both senders are null, audioEncoder stays null and the next line
 						// throws.
-						audioEncoder=new AudioEncoder(sampleRateInHz,channeacount,myrtmp,handler);
+						audioEncoder=new AudioEncoder(sampleRateInHz,channelcount,myrtmp,handler);
 					}
 					else if(httpsendFLV!=null)
 					{
-						audioEncoder=new AudioEncoder(sampleRateInHz,channeacount,httpsendFLV,handler);
+						audioEncoder=new AudioEncoder(sampleRateInHz,channelcount,httpsendFLV,handler);
 					}
 				}
 				

@@ -23,7 +23,7 @@ public class DeviceStatesThread extends Thread{
 	private Handler handler=null;
 	private String password=null;
 	private String conName=null;
-	public volatile boolean flog=true;
+	public volatile boolean polling=true;
 	private String TAG="DeviceStatesThread";
 	
 	public DeviceStatesThread(Handler mhandler,String httpurl,String password,String connectName)
@@ -42,7 +42,7 @@ public class DeviceStatesThread extends Thread{
 	@Override
 	public void run() {
 		super.run();
-		flog=true;
+		polling=true;
 		// If conName is null the body is null, and str.getBytes() throws before the loop starts.
 		String str=getMessageBody(conName,password);
 		
@@ -50,7 +50,7 @@ public class DeviceStatesThread extends Thread{
 		URL url=null;
 		int responseCode;
 		
-		while(flog)
+		while(polling)
 		{
 			HttpURLConnection connection = null;
 			try {
@@ -112,7 +112,7 @@ public class DeviceStatesThread extends Thread{
 			}
 			
             try {
-				// An interrupt during this sleep is only logged; the loop ends only when flog is
+				// An interrupt during this sleep is only logged; the loop ends only when polling is
 				// false.
 				sleep(5000);
 			} catch (InterruptedException e) {
@@ -254,7 +254,7 @@ public class DeviceStatesThread extends Thread{
     			if(stateno_appvalue>=stateno_err_firstvalue)
     			{
     				SendHandlerMessage(MyStatus.STARTRTMPSTREAM);
-    				flog=false;
+    				polling=false;
     			}
     		}
     	}

@@ -67,7 +67,7 @@ public class RelateConnectThread extends Thread{      //发送连接请求
                     }else{
                         if (conName.equals("TestConnect")){  // testconnect
                             Log.e("info","TestConnect...............");
-                            if (DecodeTestConnnect(connectResponse))   //失败时解析函数已发送原因
+                            if (DecodeTestConnect(connectResponse))   //失败时解析函数已发送原因
                                 SendHandlerMessage(MyStatus.TESTCONNECT_SUCCESS);
                         }else if (conName.equals("GetRtmpUrls")){
                             Log.e("info","GetRtmpUrls...............");
@@ -187,12 +187,12 @@ public class RelateConnectThread extends Thread{      //发送连接请求
     /**
      *  解析session返回数据
      */
-    private boolean DecodeTestConnnect(String connectresult){
+    private boolean DecodeTestConnect(String connectresult){
         boolean testconnectSuccess=false;
         if (connectresult!=null){
-            String testConnnectResult=getSubString(connectresult,"<result>","</result>");
-            if (testConnnectResult!=null){
-                int value=Integer.valueOf(testConnnectResult);
+            String testConnectResult=getSubString(connectresult,"<result>","</result>");
+            if (testConnectResult!=null){
+                int value=Integer.valueOf(testConnectResult);
                 if (value==0){
                     //testconnect 报错信息,还需要解析
                     SendHandlerMessage(MyStatus.TESTCONNECT_PASSWORDERROR);
@@ -214,9 +214,9 @@ public class RelateConnectThread extends Thread{      //发送连接请求
     private boolean DecodeRtmpUrlsResponse(String rtmpUrlsResult){
         boolean getRtmpUrlsSuccess=false;
         if (rtmpUrlsResult!=null){
-            String testConnnectResult=getSubString(rtmpUrlsResult,"<result>","</result>");
-            if (testConnnectResult!=null){
-                int value=Integer.valueOf(testConnnectResult);
+            String getRtmpUrlsResult=getSubString(rtmpUrlsResult,"<result>","</result>");
+            if (getRtmpUrlsResult!=null){
+                int value=Integer.valueOf(getRtmpUrlsResult);
                 if (value==0){
                     //testconnect 报错信息,还需要解析
                     SendHandlerMessage(MyStatus.TESTCONNECT_PASSWORDERROR);

@@ -20,7 +20,7 @@ public class VideoDataCollection extends Thread {
     private StartTime time =null;
     private long useMS;
     private long nexttimestamp;
-    private boolean full=false;
+    private boolean success=false;
     public VideoDataCollection(LinkedBlockingQueue<VideoData> videoqueue,EncoderData eData,int framerate, StartTime time){
             this.queue=videoqueue;
             this.encoderData=eData;
@@ -40,8 +40,8 @@ public class VideoDataCollection extends Thread {
             if (encodeData!=null){
                 timestamp=(index++)*frameTime;
                 VideoData videoData=new VideoData(encodeData,timestamp);
-                full=queue.offer(videoData);
-                if (!full){                                       //当队列满的时候，就剔除旧数据
+                success=queue.offer(videoData);
+                if (!success){                                       //当队列满的时候，就剔除旧数据
                         queue.poll();
                         queue.offer(videoData);
                 }

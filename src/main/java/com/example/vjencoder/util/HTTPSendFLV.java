@@ -72,13 +72,13 @@ public class HTTPSendFLV {
             }
             builder.append(channelStr);
             builder.append("000");
-            String str = builder.toString();
-            String str1 = str.substring(0, 8);
-            String str2 = str.substring(8);
-            int s1 = Integer.parseInt(str1, 2);
-            int s2 = Integer.parseInt(str2, 2);
-            tagheader[13]=(byte)(s1&0xFF);
-            tagheader[14]=(byte)(s2&0xFF);
+            String tagBits = builder.toString();
+            String firstByteBits = tagBits.substring(0, 8);
+            String secondByteBits = tagBits.substring(8);
+            int firstByteValue = Integer.parseInt(firstByteBits, 2);
+            int secondByteValue = Integer.parseInt(secondByteBits, 2);
+            tagheader[13]=(byte)(firstByteValue&0xFF);
+            tagheader[14]=(byte)(secondByteValue&0xFF);
             byte[] tagsize=new byte[4];
             // Here 15 equals 11 plus the 4-byte data size.
             long size=tagheader.length;

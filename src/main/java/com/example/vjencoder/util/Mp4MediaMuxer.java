@@ -25,7 +25,7 @@ public class Mp4MediaMuxer {
 	private boolean start = false, setIFrame = false;
 	private String path = Environment.getExternalStorageDirectory().getPath()
 			+ "/VJEncoder"; 
-	private boolean addvidoTrack = false, addaudioTrack = false;
+	private boolean addvideoTrack = false, addaudioTrack = false;
 	private boolean stopVideo = false,stopAudio = false;
 	private Handler handler;
 
@@ -88,7 +88,7 @@ public class Mp4MediaMuxer {
 				// open leaves them as they were.
 				stopVideo=false;
 				stopAudio=false;
-				addvidoTrack=false;
+				addvideoTrack=false;
 				addaudioTrack=false;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -139,11 +139,11 @@ public class Mp4MediaMuxer {
 		}
 	}
 
-	public boolean isAddVideoStrack() {
-		return addvidoTrack;
+	public boolean isAddVideoTrack() {
+		return addvideoTrack;
 	}
 
-	public boolean isAddAudioStrack() {
+	public boolean isAddAudioTrack() {
 		return addaudioTrack;
 	}
 
@@ -180,9 +180,9 @@ public class Mp4MediaMuxer {
 			addaudioTrack = true;
 		} else {
 			videoTrackIndex = mediamuxer.addTrack(format);
-			addvidoTrack = true;
+			addvideoTrack = true;
 		}
-		if (addaudioTrack && addvidoTrack) {
+		if (addaudioTrack && addvideoTrack) {
 			mediamuxer.start();
 			start = true;
 			if (handler != null) {
@@ -220,7 +220,7 @@ public class Mp4MediaMuxer {
 			mediamuxer.release();
 			mediamuxer = null;
 			setIFrame = false;
-			addvidoTrack = false;
+			addvideoTrack = false;
 			addaudioTrack = false;
 			audioTrackIndex = -1;
 			videoTrackIndex = -1;

@@ -13,7 +13,7 @@ public class RTMPReadPacketResult {
    public Object result;//解析的命令字结果
    public String otherMessage;//解析得到的description内容
    public int timestamp;//rtmp数据包中message timestamp
-   public int enentType;//用户事件Event type
+   public int eventType;//用户事件Event type
    public ArrayList<KeyAndValue> arrayList=new ArrayList<KeyAndValue>();//解析rtmp数据头arrayList为除去code和description剩余的arrayList
    private boolean decodeEnd=false;//停止解析rtmp_body数据的标志
     public RTMPReadPacketResult() {

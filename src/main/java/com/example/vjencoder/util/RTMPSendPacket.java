@@ -69,8 +69,8 @@ public class RTMPSendPacket{
 			fistAudio.setTimestamp((int) timestamp);
 			// A false result from offer means the queue is full. One stale packet is polled to
 			// make room; the second offer can still fail if another thread fills the queue first.
-			boolean full = packageAudioQueue.offer(packageData);
-			if(!full){
+			boolean success = packageAudioQueue.offer(packageData);
+			if(!success){
 				packageAudioQueue.poll();
 				packageAudioQueue.offer(packageData);
 			}
@@ -82,8 +82,8 @@ public class RTMPSendPacket{
 		System.arraycopy(tagdata, 0, audiodata, 0, tagdata.length);
 		System.arraycopy(audioData, 0, audiodata, tagdata.length, audioData.length);
 		RTMPPacketData packageData=new RTMPPacketData(audiodata,(int)datasize, 8, (int)timestamp);
-		boolean full = packageAudioQueue.offer(packageData);
-		if(!full){
+		boolean success = packageAudioQueue.offer(packageData);
+		if(!success){
 			packageAudioQueue.poll();
 			packageAudioQueue.offer(packageData);
 		}
@@ -114,8 +114,8 @@ public class RTMPSendPacket{
 			fistAudio.setType(8);
 			fistAudio.setTimestamp((int) timestamp);
 			isfistaudio=false;
-			boolean full = packageAudioQueue.offer(packageData);
-			if(!full){
+			boolean success = packageAudioQueue.offer(packageData);
+			if(!success){
 				packageAudioQueue.poll();
 				packageAudioQueue.offer(packageData);
 			}
@@ -134,8 +134,8 @@ public class RTMPSendPacket{
 				fistAudio.setTimestamp((int) timestamp);
 				isfistaudio=false;
 			}
-			boolean full = packageAudioQueue.offer(packageData);
-			if(!full){
+			boolean success = packageAudioQueue.offer(packageData);
+			if(!success){
 				packageAudioQueue.poll();
 				packageAudioQueue.offer(packageData);
 			}
@@ -173,9 +173,9 @@ public class RTMPSendPacket{
 	    System.arraycopy(data, start, videodata, tagData.length, (int) dataLen);
 		// The timestamp is cast to int, so values beyond 2^31 wrap.
 		RTMPPacketData packageData=new RTMPPacketData(videodata,(int)len, 9, (int)timesUS);
-		boolean full = packageVideoQueue.offer(packageData);
+		boolean success = packageVideoQueue.offer(packageData);
 		// The video queue drops two old packets on overflow, where audio drops one.
-		if(!full){
+		if(!success){
 			packageVideoQueue.poll();
 			packageVideoQueue.poll();
 			packageVideoQueue.offer(packageData);
@@ -214,8 +214,8 @@ public class RTMPSendPacket{
 			fistVideo.setSize((int)size);
 			fistVideo.setType(9);
 			fistVideo.setTimestamp((int) timesUS);
-		    boolean full = packageVideoQueue.offer(packageData);
-			if(!full){
+		    boolean success = packageVideoQueue.offer(packageData);
+			if(!success){
 				packageVideoQueue.poll();
 				packageVideoQueue.offer(packageData);
 			}
