@@ -136,8 +136,8 @@ public class AudioEncoder {
 		
 		}catch(Exception e1){
 		count ++;
-		// Once more than 9 failures have occurred, every further failure sends AUDIOENCODERFAIL to the
-		// handler; count is never reset.
+		// Once more than 9 failures have occurred, every further failure sends AUDIOENCODERFAIL to
+		// the handler; count is never reset.
 		if (count>9 && handler!=null) {
 			Message msg = handler.obtainMessage();
 			msg.what = MyStatus.AUDIOENCODERFAIL;

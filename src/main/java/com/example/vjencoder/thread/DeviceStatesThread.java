@@ -233,7 +233,8 @@ public class DeviceStatesThread extends Thread{
     		SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
     		return;
     	}
-    	// Integer.valueOf throws NumberFormatException on non-numeric text; run reports it as HTTPCONNECTEXCEPTION.
+    	// Integer.valueOf throws NumberFormatException on non-numeric text; run reports it as
+    	// HTTPCONNECTEXCEPTION.
     	if(Integer.valueOf(result)!=1)
     	{
     		SendHandlerMessage(MyStatus.HTTPCONNECTEXCEPTION);
